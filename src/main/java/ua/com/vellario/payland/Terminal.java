@@ -1702,7 +1702,7 @@ public class Terminal {
                     break;
                 }
             }
-            if (!bFound) {
+            if (!bFound && null != tName) {
                 tmpTemplates.add(tName);
             }
         }
