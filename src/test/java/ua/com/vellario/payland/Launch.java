@@ -32,17 +32,24 @@ public class Launch extends AppTest {
         }
         File dir = new File("target/launch");
         dir.mkdirs();
-        png(a.getWindow().getDecorView(), new File(dir, "activity.png"));
+        View v = a.getWindow().getDecorView();
+        Bitmap b = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
+        Canvas c = new Canvas(b);
+        v.draw(c);
+        png(b, new File(dir, "activity.png"));
         Dialog d = ShadowDialog.getLatestDialog();
         if (d != null && d.isShowing()) {
-            png(d.getWindow().getDecorView(), new File(dir, "dialog.png"));
+            // the dialog on top of the dimmed activity, as the screen shows it
+            View w = d.getWindow().getDecorView();
+            c.drawColor(0x99000000);
+            c.translate((b.getWidth() - w.getWidth()) / 2f, (b.getHeight() - w.getHeight()) / 2f);
+            w.draw(c);
+            png(b, new File(dir, "screen.png"));
         }
         System.out.println("Title: " + a.getSupportActionBar().getTitle() + "; PNGs in " + dir.getAbsolutePath());
     }
 
-    private static void png(View v, File f) throws Exception {
-        Bitmap b = Bitmap.createBitmap(Math.max(1, v.getWidth()), Math.max(1, v.getHeight()), Bitmap.Config.ARGB_8888);
-        v.draw(new Canvas(b));
+    private static void png(Bitmap b, File f) throws Exception {
         try (FileOutputStream out = new FileOutputStream(f)) {
             b.compress(Bitmap.CompressFormat.PNG, 100, out);
         }

@@ -101,7 +101,7 @@ public abstract class AbstractActivity extends ActionBarActivity {
 
       // Allowing state loss lets the dialog be added after onSaveInstanceState without an
       // IllegalStateException. The dialog may then be lost if the activity is restored.
-      getSupportFragmentManager().beginTransaction().add(dialog, "").commitAllowingStateLoss();
+      getSupportFragmentManager().beginTransaction().add(dialog, tag).commitAllowingStateLoss();
     }
   }
 

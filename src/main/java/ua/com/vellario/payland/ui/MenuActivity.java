@@ -724,6 +724,7 @@ public class MenuActivity extends AbstractActivity implements DialogRegisterDevi
 			// Only on success. The help fragment replaces the content, and checkAuth then opens
 			// the login dialog because a fresh registration is not yet logged in.
 			if (result) {
+				getSupportActionBar().setTitle(getString(R.string.app_name) + " #" + Terminal.getInstance().getTerminal());
 				onAuthDialogDissmiss();
 				checkAuth();
 			}
