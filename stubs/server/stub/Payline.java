@@ -436,7 +436,7 @@ final class Payline {
         JSONObject f = fields.getJSONObject(0);
         int id = f.getInt("field-id");
         String mask = f.optString("mask", ""), raw = value;
-        boolean ok = act == id;
+        boolean ok = act == id || act == 0; // 0: not given (a background sale, loaded from the row)
         if (ok && id <= 1 && value.length() == mask.length()) {
             StringBuilder typed = new StringBuilder();
             for (int i = 0; i < mask.length() && ok; i++) {

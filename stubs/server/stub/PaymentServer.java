@@ -50,6 +50,7 @@ public final class PaymentServer {
     private static volatile Payline payline;
     private static final List<Map<String, String>> locations = new ArrayList<Map<String, String>>();
     private static final String CONTROL = "http://localhost/stub/";
+    private static volatile int loseAnswerTo; // a msg code whose next answer is lost; 0: none
 
     private PaymentServer() {}
 
@@ -103,6 +104,16 @@ public final class PaymentServer {
         synchronized (locations) {
             locations.clear();
         }
+        loseAnswerTo = 0;
+    }
+
+    /** A broken line: the next message with this msg code is handled, but its answer is lost (HTTP 500). */
+    public static synchronized void loseNextAnswer(int msg) {
+        if (elsewhere) {
+            control("POST", "lose/" + msg);
+            return;
+        }
+        loseAnswerTo = msg;
     }
 
     /** The locations posted to the portal's save_location, oldest first (fields as posted, plus "time"). */
@@ -191,7 +202,10 @@ public final class PaymentServer {
             host = host == null ? "" : host.replaceAll(":\\d+$", "").toLowerCase();
             String path = ex.getRequestURI().getPath(), method = ex.getRequestMethod();
             byte[] body = readAll(ex.getRequestBody());
-            if ("POST".equals(method) && "/stub/reset".equals(path)) {
+            if ("POST".equals(method) && path.startsWith("/stub/lose/")) {
+                loseNextAnswer(Integer.parseInt(path.substring("/stub/lose/".length())));
+                send(ex, 200, "text/plain; charset=UTF-8", "OK".getBytes(StandardCharsets.UTF_8));
+            } else if ("POST".equals(method) && "/stub/reset".equals(path)) {
                 reset();
                 send(ex, 200, "text/plain; charset=UTF-8", "OK".getBytes(StandardCharsets.UTF_8));
             } else if ("GET".equals(method) && "/stub/locations".equals(path)) {
@@ -200,6 +214,11 @@ public final class PaymentServer {
                 send(ex, 200, "application/json; charset=UTF-8", a.toString().getBytes(StandardCharsets.UTF_8));
             } else if ("POST".equals(method) && "/".equals(path)) {
                 JSONObject ans = payline.handle(host, body, ex.getRequestHeaders().getFirst("Sign"));
+                if (loseAnswerTo != 0 && new String(body, StandardCharsets.UTF_8).matches("(?s).*\"msg\":" + loseAnswerTo + "\\b.*")) {
+                    loseAnswerTo = 0;
+                    send(ex, 500, null, new byte[0]);
+                    return;
+                }
                 send(ex, 200, "application/json; charset=UTF-8", ans.toString().getBytes(StandardCharsets.UTF_8));
             } else if ("POST".equals(method) && "/android/save_location".equals(path)) {
                 saveLocation(ex, body);

@@ -890,9 +890,9 @@ public class Terminal {
             if (0 == answer.getErrCode()) {
                 setProgressInfo(pd, R.string.op_saving);
                 try {
-                    balanceInfo.networkBalance = (long)(Float.parseFloat(j.getString("net-bal")) * 100f);
-                    balanceInfo.personalBalance = (long)(Float.parseFloat(j.getString("cli-bal")) * 100f);
-                    balanceInfo.overdraft = (long)(Float.parseFloat(j.getString("credit")) * 100f);
+                    balanceInfo.networkBalance = Math.round(Double.parseDouble(j.getString("net-bal")) * 100);
+                    balanceInfo.personalBalance = Math.round(Double.parseDouble(j.getString("cli-bal")) * 100);
+                    balanceInfo.overdraft = Math.round(Double.parseDouble(j.getString("credit")) * 100);
                     balanceInfo.isValid = true;
                 } catch (Exception ex) {
                     throw new PaylineException(-104, R.string.err_product_save, "Products save exception");

@@ -206,7 +206,7 @@ public class BackgroundTask implements Runnable {
 
           } catch (Exception e) {
             Log.d(TAG, String.format("OpBg[%d]: create online err: %s", (int) opDbID, e.getMessage()));
-            answer = terminal.createAnswer(jObj.optInt("error", 999), mOwner.getString(R.string.err_payline_TO));
+            answer = terminal.createAnswer(999, mOwner.getString(R.string.err_payline_TO));
           }
 
           if (!answer.isSuccess()) {

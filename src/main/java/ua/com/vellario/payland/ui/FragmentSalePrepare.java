@@ -392,14 +392,14 @@ public class FragmentSalePrepare extends Fragment
         {
             try
             {
-                // Amounts are typed in major units and converted to hundredths by truncation, e.g.
-                // "12.50" becomes 1250.
+                // Amounts are typed in major units and converted to hundredths, rounded, e.g.
+                // "12.50" becomes 1250 and "2.30" 230.
                 double v = Double.valueOf(s.toString());
 
                 paylineOperation.setSimpleFieldValue(maskedEditText
                         .getRawText());
 
-                paylineOperation.calcAndSetAmounts((long)(v * 100));
+                paylineOperation.calcAndSetAmounts(Math.round(v * 100));
 
                 commission = paylineOperation.getCommission();
 
