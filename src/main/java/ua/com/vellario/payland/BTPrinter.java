@@ -124,7 +124,7 @@ public class BTPrinter
     	for ( String s : templateRows )
     	{
     		// A row starting with one of these markers is dropped whole. The Fee row is dropped
-    		// only when the commission is 0.
+    		// only when the commission is 0; otherwise only its marker is.
     		if ( s.startsWith( "[Add1Val]" ) || s.startsWith( "[Add2Val]" ) || s.startsWith( "[Add3Val]" ) ||
     			 s.startsWith( "[Field2Name]" ) || s.startsWith( "[Field3Name]" ) ||
     			 ( s.startsWith( "[Fee]" ) && 0 == op.getCommission() ) )
@@ -145,6 +145,7 @@ public class BTPrinter
         	s = BTPrinter.replaceFixedTag( s, "AmountTotal", Tools.amountToString( op.getFullAmount() ) );
 
         	// clear ignored tags
+        	s = s.replace( "[Fee]", "" );
         	s = s.replace( "<b>", "" );
         	s = s.replace( "</b>", "" );
         	s = s.replace( "<24L>", "" );

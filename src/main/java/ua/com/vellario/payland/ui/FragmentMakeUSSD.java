@@ -120,10 +120,10 @@ public class FragmentMakeUSSD extends Fragment {
 				try {
 					// Получить номер телефона
 					String msisdn = maskedEditText.getText().toString()
-							.replace("(", "").replace(")", "").replace("-", "");
-					// With brackets and dashes stripped, the TM mask "(___)__-__-__-__" leaves
-					// 3+2+2+2+2 = 11 digits. The other mask leaves 3+3+2+2 = 10. Any other count
-					// returns silently, with no call and no message.
+							.replace("(", "").replace(")", "").replace("-", "").replace("_", "");
+					// With brackets, dashes and the unfilled slots' '_' stripped, the TM mask
+					// "(___)__-__-__-__" leaves 3+2+2+2+2 = 11 digits. The other mask leaves
+					// 3+3+2+2 = 10. Any other count returns silently, with no call and no message.
 					if (Terminal.getInstance().isTM()) {
 						if (Tools.isEmpty(msisdn) || msisdn.length() != 11)
 							return;
