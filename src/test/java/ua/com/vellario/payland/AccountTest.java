@@ -27,7 +27,7 @@ public class AccountTest extends AppTest {
         MenuActivity a = login("1090462318", "cashier", "12345");
         ReportsTest.drawer(a, R.string.news);
         assertEquals(a.getString(R.string.flash_load_news_ok), ShadowToast.getTextOfLatestToast());
-        News n = ReportsTest.next(a, News.class);
+        News n = next(a, News.class);
         WebView w = (WebView) fragment(n, FragmentNews.class).getView().findViewById(R.id.webView1);
         String html = shadowOf(w).getLastLoadDataWithBaseURL().data;
         assertTrue(html, html.contains("Нові картки поповнення") && html.contains("Комісія НетСіті"));

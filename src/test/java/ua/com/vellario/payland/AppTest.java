@@ -1,12 +1,18 @@
 package ua.com.vellario.payland;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
@@ -27,6 +33,7 @@ import ua.com.vellario.payland.model.BackgroundTaskCounter;
 import ua.com.vellario.payland.ui.DialogLogin;
 import ua.com.vellario.payland.ui.DialogRegisterDevice;
 import ua.com.vellario.payland.ui.MenuActivity;
+import ua.com.vellario.payland.ui.SettingsListAdapter;
 
 /** Base of the app's tests: a fresh device, the server stand-in, and waiting for the app's tasks. */
 @RunWith(RobolectricTestRunner.class)
@@ -130,5 +137,30 @@ public abstract class AppTest {
         type(d, R.id.edt_unrauth_pass, pwd);
         click(d, R.id.btn_ok);
         return a;
+    }
+
+    /** Clicks the drawer row with this name (activities started before are forgotten). */
+    protected static void drawer(MenuActivity a, int name) {
+        shadowOf(a).clearNextStartedActivities();
+        ListView lw = (ListView) a.findViewById(R.id.lw_settings);
+        for (int i = 0; i < lw.getCount(); i++) {
+            if (a.getString(name).equals(((SettingsListAdapter.SettingListItem) lw.getItemAtPosition(i)).getName())) {
+                lw.performItemClick(null, i, lw.getItemIdAtPosition(i));
+                settle();
+                return;
+            }
+        }
+        fail("no drawer row " + a.getString(name));
+    }
+
+    /** Builds the activity that the given one started last. */
+    protected static <T extends Activity> T next(Activity a, Class<T> c) {
+        Intent i = shadowOf(a).peekNextStartedActivity();
+        assertNotNull(i);
+        shadowOf(a).clearNextStartedActivities();
+        assertEquals(c.getName(), i.getComponent().getClassName());
+        T t = Robolectric.buildActivity(c, i).setup().get();
+        settle();
+        return t;
     }
 }

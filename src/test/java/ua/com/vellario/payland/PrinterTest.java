@@ -2,20 +2,15 @@ package ua.com.vellario.payland;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.view.View;
-import android.widget.ListView;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -40,7 +35,6 @@ import ua.com.vellario.payland.Activities.OpList;
 import ua.com.vellario.payland.ui.BlueToothSettings;
 import ua.com.vellario.payland.ui.FragmentSaleStatus;
 import ua.com.vellario.payland.ui.MenuActivity;
-import ua.com.vellario.payland.ui.SettingsListAdapter;
 import ua.com.vellario.payland.ui.TextsAndRadioAdapter;
 
 /** Jobs 11 (receipt) and 12 (printer settings); Bluetooth shadows stand in for the printers. */
@@ -61,30 +55,6 @@ public class PrinterTest extends AppTest {
         BluetoothAdapter bt = BluetoothAdapter.getDefaultAdapter();
         shadowOf(bt).setEnabled(true);
         shadowOf(bt).setBondedDevices(set);
-    }
-
-    /** Clicks the drawer row with this name. */
-    static void drawer(MenuActivity a, int nameId) {
-        ListView lv = (ListView) a.findViewById(R.id.lw_settings);
-        for (int i = 0; i < lv.getCount(); i++) {
-            SettingsListAdapter.SettingListItem it = (SettingsListAdapter.SettingListItem) lv.getItemAtPosition(i);
-            if (a.getString(nameId).equals(it.getName())) {
-                lv.performItemClick(null, i, it.getId());
-                settle();
-                return;
-            }
-        }
-        fail("no drawer row " + a.getString(nameId));
-    }
-
-    /** Builds the activity that the given one started last. */
-    static <T extends Activity> T next(Activity from, Class<T> c) {
-        Intent i = shadowOf(from).getNextStartedActivity();
-        assertNotNull(i);
-        assertEquals(c.getName(), i.getComponent().getClassName());
-        T t = Robolectric.buildActivity(c, i).setup().get();
-        settle();
-        return t;
     }
 
     /** What the app wrote to the printer's socket, read as the given charset. */

@@ -2,28 +2,22 @@ package ua.com.vellario.payland;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.view.MenuItem;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.Button;
-import android.widget.ListView;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Locale;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
@@ -33,7 +27,6 @@ import ua.com.vellario.payland.Activities.Report;
 import ua.com.vellario.payland.ui.FragmentCollection;
 import ua.com.vellario.payland.ui.FragmentReport;
 import ua.com.vellario.payland.ui.MenuActivity;
-import ua.com.vellario.payland.ui.SettingsListAdapter;
 
 /** Jobs 13-15: reports 1-3, the shift report and the cash collection, from a logged-in start. */
 public class ReportsTest extends AppTest {
@@ -46,31 +39,6 @@ public class ReportsTest extends AppTest {
         op.setProduct(t.findProductById(1117));
         op.calcAndSetAmounts(2500);
         assertEquals(0, t.sellCard(op, null).getErrCode());
-    }
-
-    /** Clicks the drawer row with this name (activities started before are forgotten). */
-    static void drawer(MenuActivity a, int name) {
-        shadowOf(a).clearNextStartedActivities();
-        ListView lw = (ListView) a.findViewById(R.id.lw_settings);
-        for (int i = 0; i < lw.getCount(); i++) {
-            if (a.getString(name).equals(((SettingsListAdapter.SettingListItem) lw.getItemAtPosition(i)).getName())) {
-                lw.performItemClick(null, i, lw.getItemIdAtPosition(i));
-                settle();
-                return;
-            }
-        }
-        fail("no drawer row " + a.getString(name));
-    }
-
-    /** Builds the activity that the given one started last. */
-    static <T extends Activity> T next(Activity a, Class<T> c) {
-        Intent i = shadowOf(a).peekNextStartedActivity();
-        assertNotNull(i);
-        shadowOf(a).clearNextStartedActivities();
-        assertEquals(c.getName(), i.getComponent().getClassName());
-        T t = Robolectric.buildActivity(c, i).setup().get();
-        settle();
-        return t;
     }
 
     /** Clicks the button and waits for the page the fragment's own thread loads into its WebView. */

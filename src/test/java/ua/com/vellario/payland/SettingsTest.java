@@ -3,8 +3,6 @@ package ua.com.vellario.payland;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static ua.com.vellario.payland.PrinterTest.drawer;
-import static ua.com.vellario.payland.PrinterTest.next;
 
 import android.Manifest;
 import android.app.AlertDialog;

@@ -3,7 +3,6 @@ package ua.com.vellario.payland;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
-import static ua.com.vellario.payland.PrinterTest.next;
 
 import android.app.Activity;
 import android.content.ContentProvider;
