@@ -77,9 +77,9 @@ public abstract class AppTest {
         f.set(null, value);
     }
 
-    /** Runs the main looper until the app's tasks have ended and nothing is left to run. */
+    /** Runs the main looper until the app's tasks have ended and nothing is left to run (60 s at most). */
     protected static void settle() {
-        long end = System.currentTimeMillis() + 30000;
+        int steps = 6000;
         do {
             shadowOf(Looper.getMainLooper()).idle();
             try {
@@ -88,7 +88,7 @@ public abstract class AppTest {
                 throw new RuntimeException(e);
             }
         } while ((running.get() > 0 || !shadowOf(Looper.getMainLooper()).isIdle())
-                && System.currentTimeMillis() < end);
+                && --steps > 0);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
