@@ -28,6 +28,7 @@ import ua.com.vellario.payland.ui.FragmentArticleListPage;
 import ua.com.vellario.payland.ui.FragmentMakeUSSD;
 import ua.com.vellario.payland.ui.FragmentSalePrepare;
 import ua.com.vellario.payland.ui.FragmentSaleStatus;
+import ua.com.vellario.payland.ui.FragmentSellCard;
 import ua.com.vellario.payland.ui.MenuActivity;
 import ua.com.vellario.payland.ui.maskedEditText.MaskedEditText;
 
@@ -125,6 +126,36 @@ public class UssdTest extends AppTest {
         Intent call = shadowOf(u).getNextStartedActivity();
         assertEquals(Intent.ACTION_CALL, call.getAction());
         assertEquals("tel:*112%23" + op.getCardSecret() + "%2399365123456%23", call.getData().toString());
+    }
+
+    @Test
+    public void system10VouchersSoldThroughSaleAreActivatedByUssdCall() {
+        Robolectric.setupContentProvider(Contacts.class, "com.android.contacts");
+        MenuActivity menu = login("1048213907", "cashier", "12345");
+        for (long pid : new long[] {1117, 1107}) {
+            Sale s = SaleTest.openSale(menu, pid);
+            click(fragment(s, FragmentSellCard.class), R.id.btnSell);
+            FragmentSaleStatus st = SaleTest.sell(s);
+            assertEquals(View.VISIBLE, st.getView().findViewById(R.id.btnMakeUSSD).getVisibility());
+            click(st, R.id.btnMakeUSSD);
+            ActivateCardViaUSSD u = next(s, ActivateCardViaUSSD.class);
+            FragmentMakeUSSD f = fragment(u, FragmentMakeUSSD.class);
+            assertEquals("(050)765-43-21", pick(f, "+380 50 765 43 21"));
+            click(f, R.id.btnUSSD);
+            Intent call = shadowOf(u).getNextStartedActivity();
+            assertEquals(Intent.ACTION_CALL, call.getAction());
+            assertEquals("tel:" + (pid == 1117 ? "*111*1*" : "*126*") + SaleTest.text(st, R.id.tvCardSecretValue)
+                    + "*380507654321%23", call.getData().toString());
+        }
+    }
+
+    @Test
+    public void system15VoucherHasNoUssdActivation() {
+        Sale s = SaleTest.openSale(login("1531748205", "cashier", "15151"), 301);
+        click(fragment(s, FragmentSellCard.class), R.id.btnSell);
+        FragmentSaleStatus st = SaleTest.sell(s);
+        assertEquals(s.getString(R.string.pos_CONFIRMED), SaleTest.text(st, R.id.tvState));
+        assertEquals(View.GONE, st.getView().findViewById(R.id.btnMakeUSSD).getVisibility());
     }
 
     @Test

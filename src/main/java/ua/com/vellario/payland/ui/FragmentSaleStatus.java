@@ -371,9 +371,9 @@ public class FragmentSaleStatus extends Fragment {
             btnMakeUSSD.setVisibility(View.GONE);
         } else {
             tvCardSecretValue.setText(operation.getCardSecret());
-            if (Terminal.getInstance().getSysCode().equals("15") || Terminal.getInstance().getSysCode().equals("77")) {
+            if (Terminal.getInstance().getSysCode().equals("10") || Terminal.getInstance().getSysCode().equals("77")) {
 	            int productId = (int) operation.getProductId();
-                // The button requires a card secret, a system code of "15" or "77", and a product
+                // The button requires a card secret, a system code of "10" or "77", and a product
                 // that allows USSD activation.
                 btnMakeUSSD.setVisibility(Terminal.mayActivateCardViaUSSD(productId) ? View.VISIBLE : View.GONE);
             } else {
