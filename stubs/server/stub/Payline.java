@@ -551,7 +551,7 @@ final class Payline {
     static int crc16(byte[] buf) { // Tools.crc16_calc
         int crc = 0;
         for (byte b : buf) {
-            int v = crc ^ b;
+            int v = crc ^ (b & 0xFF);
             for (int bit = 0; bit < 8; bit++) v = (v & 1) != 0 ? (v >> 1) ^ 0xA001 : v >> 1;
             crc = v;
         }

@@ -171,8 +171,8 @@ public class BTPrinter
     
     /**
      * Does nothing when no printer MAC is selected. An empty template file falls back to the
-     * default template for vouchers or online products. Any exception is only logged, so the
-     * caller never learns that printing failed.
+     * default template for vouchers or online products. Any exception is logged and shown in a
+     * toast.
      */
     public static void printCheque( Context context, PaylineOperation op )
     {
@@ -200,6 +200,7 @@ public class BTPrinter
     	catch ( Exception ex )
     	{
     		Log.e( TAG, ex.toString() );
+    		Toast.makeText( context, context.getString( R.string.err_error ) + ": " + ex.toString(), Toast.LENGTH_SHORT ).show();
     	}
     }
     
@@ -374,6 +375,9 @@ public class BTPrinter
 			catch ( Exception ex )
 			{
 				Log.e( TAG, "BT print error: " + ex.toString() );
+				// A failed write has no message of its own yet.
+				if ( Tools.isEmpty( _errMsg ) )
+					_errMsg = _context.getString( R.string.err_error ) + ": " + ex.toString();
 			}
 
 			// Reached on both success and error, so the socket is always released.

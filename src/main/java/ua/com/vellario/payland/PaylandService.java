@@ -41,6 +41,7 @@ public class PaylandService extends Service
 	public void onDestroy()
 	{
 		Log.d( TAG, "Service onDestroy" );
+		mES.shutdown();
 		super.onDestroy();
 	}
 	

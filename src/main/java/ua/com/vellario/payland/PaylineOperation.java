@@ -284,8 +284,9 @@ public class PaylineOperation {
 		boolean rc = false;
 		SQLiteDatabase db = DbHelper.getInstance().getReadableDatabase();
 		dbRowId = Id;
+		Cursor cur = null;
 		try {
-			Cursor cur = db.query("operations", new String[] {
+			cur = db.query("operations", new String[] {
                     "op_state",
                     "product_id",
                     "product_type",
@@ -335,6 +336,8 @@ public class PaylineOperation {
 			}
 		} catch(Exception e) {
 			
+		} finally {
+			if (cur != null) cur.close();
 		}
 		return rc;
 	}

@@ -197,7 +197,6 @@ public class Product implements Comparable<Product>,Serializable {
 			this.type = -1;
 			this.Id = -1;
 		}
-		this.type = type;
 	}
     public int getType() {
     	return type;

@@ -908,6 +908,7 @@ public class Terminal {
     // Downloads all icons at once
     public boolean loadIconsPack(ProgressDialog pd) {
         HttpClient client = null;
+        ZipInputStream zin = null;
         boolean rc = true;
         try {
             final int tries = 3;
@@ -939,7 +940,7 @@ public class Terminal {
             // Unpack all icons to the app files folder
             File file = new File(appFilesDir_, iconFile);
             FileInputStream fin = new FileInputStream(file);
-            ZipInputStream zin = new ZipInputStream(fin);
+            zin = new ZipInputStream(fin);
             ZipEntry ze = null;
             byte[] b = new byte[32*1024];
             while ((ze = zin.getNextEntry()) != null) {
@@ -957,18 +958,27 @@ public class Terminal {
                 }
 
                 FileOutputStream fout = new FileOutputStream(iconFullPath);
-                int bytesCount;
-                while (-1 != (bytesCount = zin.read(b))) {
-                    fout.write(b, 0, bytesCount);
+                try {
+                    int bytesCount;
+                    while (-1 != (bytesCount = zin.read(b))) {
+                        fout.write(b, 0, bytesCount);
+                    }
+                    zin.closeEntry();
+                } finally {
+                    fout.close();
                 }
-                zin.closeEntry();
-                fout.close();
             }
         } catch (Exception ex) {
-            Log.e("PAYLAND/Terminal", ex.getMessage());
+            Log.e("PAYLAND/Terminal", ex.toString());
             rc = false;
         } finally {
             Log.d("PAYLAND/Terminal", "End getIcon file");
+            if (zin != null) {
+                try { zin.close(); } catch (Exception ignored) {}
+            }
+            if (client != null) {
+                try { client.getConnectionManager().shutdown(); } catch (Exception ignored) {}
+            }
         }
         return rc;
     }
@@ -1032,7 +1042,7 @@ public class Terminal {
                     setProgressInfo(pd, R.string.op_saving);
                     saveIconFile(iconFile, answer);
                 } catch (Exception ex) {
-                    Log.e("PAYLAND/Terminal", ex.getMessage());
+                    Log.e("PAYLAND/Terminal", ex.toString());
                 } finally {
                     Log.d("PAYLAND/Terminal", "End getIcon file");
                 }
@@ -1586,6 +1596,8 @@ public class Terminal {
     private void loadProductsFromFile() {
         try {
             products = null;
+            productGroups = null;
+            productGroupIds = null;
             File prodFile = new File (appFilesDir_, TAG_PRODUCTS_FILE);
             FileInputStream stream = new FileInputStream(prodFile);
             String json_text;
@@ -1740,7 +1752,8 @@ public class Terminal {
             DbHelper.clearProducts(db);
             db.beginTransaction();
             try {
-                for (int i = 0; i < products.length; i ++) {
+                // No products (an answer without any) leaves the tables cleared.
+                for (int i = 0; null != products && i < products.length; i ++) {
                     Product p = products [i];
                     p.saveToDb (db, i);
                 }

@@ -34,7 +34,7 @@ public class Tools {
     }    
     
     private static int crc16_update(int crc, byte data) {
-    	int value = crc ^ data;
+    	int value = crc ^ (data & 0xFF);
     	for(int bit = 0; bit < 8; ++bit)
     		if((value & 1) != 0)
     			value = (value >> 1) ^ CRC16_POLYNOM;

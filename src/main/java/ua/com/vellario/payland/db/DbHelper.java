@@ -44,7 +44,8 @@ public class DbHelper extends SQLiteOpenHelper {
 		db.execSQL(DbTables.SQL_CREATE_TABLE_SETTINGS);
 		db.execSQL(DbTables.SQL_CREATE_TABLE_SETTINGS);
 		if (DbTables.SQL_INIT_TABLE_SETTINGS.length() != 0) {
-			db.execSQL(DbTables.SQL_INIT_TABLE_SETTINGS);
+			// execSQL runs only the first statement of a script, so each one runs on its own.
+			for (String sql : DbTables.SQL_INIT_TABLE_SETTINGS.split(";")) db.execSQL(sql);
 		}
 
 		db.execSQL(DbTables.SQL_CREATE_TABLE_PRODUCTS);
@@ -101,7 +102,8 @@ public class DbHelper extends SQLiteOpenHelper {
 		}
 
 		if (DbTables.SQL_INIT_TABLE_SETTINGS.length() != 0) {
-			db.execSQL(DbTables.SQL_INIT_TABLE_SETTINGS);
+			// execSQL runs only the first statement of a script, so each one runs on its own.
+			for (String sql : DbTables.SQL_INIT_TABLE_SETTINGS.split(";")) db.execSQL(sql);
 		}
 
 		if (DbTables.SQL_UPDATE_TABLE_PRODUCTS.length() != 0) {

@@ -61,7 +61,10 @@ public class MainMenuCursorAdapter extends SimpleCursorAdapter {
 		// A null or non-numeric _id makes parseLong throw.
 		id = Long.parseLong(_cursor.getString(columnIndex));
 		Product p = Terminal.getInstance().findProductByDbId(id);
-		// If no product matches, the view keeps the text and image it showed before.
+		// A recycled view is cleared first, so a row without a product or an icon shows none.
+		holder.name.setText("");
+		holder.hint.setText("");
+		holder.img.setImageDrawable(null);
 		if (p != null) {
 			String name = p.getName();
 			String hint = p.getHint();
@@ -70,8 +73,8 @@ public class MainMenuCursorAdapter extends SimpleCursorAdapter {
 
 			String f = p.getIconFilePath();
 			if (f != null) {
-				// decodeFile returns null for a missing or unreadable file, and then the current
-				// image is left as it is.
+				// decodeFile returns null for a missing or unreadable file, and then no image is
+				// shown.
 				try {
 					Bitmap bmp = BitmapFactory.decodeFile(f);
 					if (bmp != null)

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.database.Cursor;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -11,6 +12,7 @@ import org.junit.Test;
 
 import ua.com.vellario.payland.AppTest;
 import ua.com.vellario.payland.R;
+import ua.com.vellario.payland.db.DbHelper;
 
 public class StartTest extends AppTest {
     @Test
@@ -22,5 +24,11 @@ public class StartTest extends AppTest {
         assertEquals("Payland", a.getSupportActionBar().getTitle().toString());
         ListView settings = (ListView) a.findViewById(R.id.lw_settings);
         assertTrue(settings.getAdapter().getCount() > 3);
+        // the new database holds both settings rows: locale and history length
+        Cursor c = DbHelper.getInstance().getReadableDatabase().rawQuery("select value from settings order by id", null);
+        StringBuilder rows = new StringBuilder();
+        while (c.moveToNext()) rows.append(c.getString(0)).append(';');
+        c.close();
+        assertEquals("ru;100;", rows.toString());
     }
 }
