@@ -97,4 +97,20 @@ public class AccountTest extends AppTest {
         loginDialog(a, "boss", "2468");
         assertTrue(Terminal.getInstance().isLoggedIn());
     }
+
+    @Test
+    public void changeCancelledWhileItRuns() {
+        MenuActivity a = login("1062094715", "cashier", "12345");
+        ReportsTest.drawer(a, R.string.changelogin_dialog);
+        DialogChangeLoginAndPassword d = fragment(a, DialogChangeLoginAndPassword.class);
+        type(d, R.id.etOldPassword, "12345");
+        type(d, R.id.etNewPass, "2468");
+        type(d, R.id.etConfirmNewPass, "2468");
+        assertTrue(d.getView().findViewById(R.id.btn_ok).performClick());
+        click(d, R.id.btn_cancel); // the answer comes to a closed dialog
+        assertFalse(d.isAdded());
+        a = start();
+        loginDialog(a, "cashier", "2468");
+        assertTrue(Terminal.getInstance().isLoggedIn());
+    }
 }

@@ -16,6 +16,7 @@ import android.widget.ListView;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
+import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -32,6 +33,7 @@ import ua.com.vellario.payland.db.DbHelper;
 import ua.com.vellario.payland.model.BackgroundTaskCounter;
 import ua.com.vellario.payland.ui.DialogLogin;
 import ua.com.vellario.payland.ui.DialogRegisterDevice;
+import ua.com.vellario.payland.ui.FragmentArticleListViewPager;
 import ua.com.vellario.payland.ui.MenuActivity;
 import ua.com.vellario.payland.ui.SettingsListAdapter;
 
@@ -108,6 +110,11 @@ public abstract class AppTest {
             }
         }
         return null;
+    }
+
+    /** The page fragments of the product pager. */
+    protected static List<Fragment> pages(MenuActivity a) {
+        return fragment(a, FragmentArticleListViewPager.class).getChildFragmentManager().getFragments();
     }
 
     /** Types into a field of a shown fragment's view. */

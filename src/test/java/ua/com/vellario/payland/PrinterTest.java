@@ -10,7 +10,9 @@ import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.view.View;
+import android.widget.ListView;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -123,6 +125,25 @@ public class PrinterTest extends AppTest {
         row = ((TextsAndRadioAdapter) fragment(next(a, BTSettings.class), BlueToothSettings.class)
                 .getListView().getAdapter()).getItem(1);
         assertEquals("Cp866 true", row.text3 + " " + row.checked);
+    }
+
+    /** With Bluetooth off the screen switches it on, and lists the paired devices once it is on. */
+    @Test
+    public void printerSettingsWithBluetoothOff() {
+        BluetoothAdapter bt = BluetoothAdapter.getDefaultAdapter();
+        Set<BluetoothDevice> paired = bt.getBondedDevices();
+        shadowOf(bt).setEnabled(false);
+        shadowOf(bt).setBondedDevices(new LinkedHashSet<BluetoothDevice>()); // none known while off
+        MenuActivity a = start();
+        drawer(a, R.string.printer);
+        BTSettings s = next(a, BTSettings.class);
+        ListView list = fragment(s, BlueToothSettings.class).getListView();
+        assertTrue(bt.isEnabled());
+        assertEquals(0, list.getAdapter().getCount());
+        shadowOf(bt).setBondedDevices(paired);
+        s.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
+        settle();
+        assertEquals(2, list.getAdapter().getCount());
     }
 
     @Test

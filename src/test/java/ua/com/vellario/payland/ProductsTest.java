@@ -155,7 +155,7 @@ public class ProductsTest extends AppTest {
     private static ListView shownList(MenuActivity a, int position, ViewPager pager) {
         pager.setCurrentItem(position, false);
         settle();
-        for (Fragment f : a.getSupportFragmentManager().getFragments()) {
+        for (Fragment f : pages(a)) {
             if (f instanceof FragmentArticleListPage && f.getUserVisibleHint() && f.getView() != null
                     && f.getView().getParent() == pager) {
                 return (ListView) f.getView().findViewById(R.id.listView);

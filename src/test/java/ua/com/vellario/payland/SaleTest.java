@@ -20,6 +20,7 @@ import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import stub.PaymentServer;
 import ua.com.vellario.payland.Activities.OpList;
@@ -110,6 +111,9 @@ public class SaleTest extends AppTest {
         // an unfinished phone and amounts outside 1.00-5000.00 show the check's messages and sell nothing
         assertNull(prepare(s, "501234", "150"));
         assertEquals(s.getString(R.string.err_online_field_not_filled), notice(s).trim());
+        assertNull(prepare(s, "050", "150"));
+        assertEquals("(050)___-__-__", account(f).getText().toString());
+        assertEquals(s.getString(R.string.err_online_field_not_filled), notice(s).trim());
         assertNull(prepare(s, "0501234567", "0.50"));
         assertEquals(s.getString(R.string.err_online_invalid_amount), notice(s).trim());
         assertNull(prepare(s, "0501234567", "5000.01"));
@@ -133,6 +137,19 @@ public class SaleTest extends AppTest {
 
         InstrumentationRegistry.getInstrumentation().callActivityOnResume(menu);
         assertEquals(s.getString(R.string.balance) + ": 19847.75 / 499847.75", menu.getSupportActionBar().getSubtitle().toString());
+    }
+
+    /** A product that came without fields: its screen opens, and "ready" sells nothing. */
+    @Test
+    public void productWithoutFieldsIsNotSold() {
+        MenuActivity menu = login("1048213907", "cashier", "12345");
+        Terminal.getInstance().findProductById(1201).setFields(null);
+        Sale s = openSale(menu, 1201);
+        FragmentSalePrepare f = fragment(s, FragmentSalePrepare.class);
+        assertNull(account(f));
+        type(f, R.id.etPayment, "100");
+        click(f, R.id.btnReady);
+        assertNull(fragment(s, FragmentSaleStatus.class));
     }
 
     @Test
@@ -232,5 +249,11 @@ public class SaleTest extends AppTest {
         assertNull(fragment(o, FragmentSaleStatus.class));
         assertNotNull(fragment(o, FragmentOperationsList.class));
         assertFalse(o.isFinishing());
+
+        // a device set to Ukrainian ("uk") lists the Ukrainian names
+        RuntimeEnvironment.setQualifiers("uk");
+        list = fragment(Robolectric.buildActivity(OpList.class).setup().get(), FragmentOperationsList.class).getListView();
+        shadowOf(list).populateItems();
+        assertEquals("Зірка Мобайл", ((TextView) list.getChildAt(0).findViewById(R.id.tvProductName)).getText().toString());
     }
 }

@@ -42,7 +42,7 @@ public class SettingsTest extends AppTest {
     /** The first two names on the product pager's page of mobile operators (1101 first). */
     private static String firstPage(MenuActivity a) {
         long id = Terminal.getInstance().findProductById(1101).getDbId();
-        for (Fragment f : a.getSupportFragmentManager().getFragments()) {
+        for (Fragment f : pages(a)) {
             ListView l = f instanceof FragmentArticleListPage && f.getView() != null
                     ? (ListView) f.getView().findViewById(R.id.listView) : null;
             MenuBaseAdapter ad = l == null ? null : (MenuBaseAdapter) l.getAdapter();

@@ -114,9 +114,8 @@ public class UssdTest extends AppTest {
         FragmentMakeUSSD f = fragment(u, FragmentMakeUSSD.class);
         MaskedEditText phone = masked(f.getView());
         assertEquals("(993)__-__-__-__", phone.getText().toString());
-        // the contact's number, normalised to ten digits, fills the slots
-        pick(f, "+38 050 123 45 67");
-        assertEquals("0501234567", phone.getRawText());
+        // a TM contact's number fills the eleven slots: "993" and its last eight digits
+        assertEquals("(993)65-12-34-56", pick(f, "+993 65 12 34 56"));
 
         phone.setText("993651234");
         click(f, R.id.btnUSSD);
@@ -162,7 +161,7 @@ public class UssdTest extends AppTest {
     public void contactNumberFillsThePaymentField() {
         Robolectric.setupContentProvider(Contacts.class, "com.android.contacts");
         MenuActivity a = login("1048213907", "cashier", "12345");
-        for (Fragment p : a.getSupportFragmentManager().getFragments()) {
+        for (Fragment p : pages(a)) {
             ListView list = p instanceof FragmentArticleListPage && p.getView() != null
                     ? (ListView) p.getView().findViewById(R.id.listView) : null;
             if (list != null && list.getCount() > 0 && "Звезда Мобайл".equals(((MainMenuItem) list.getAdapter().getItem(0)).getName())) {

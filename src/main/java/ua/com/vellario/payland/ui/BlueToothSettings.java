@@ -61,6 +61,8 @@ public class BlueToothSettings extends ListFragment{
                 {
                  int state = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE,BluetoothAdapter.ERROR);
                  setStateText(state);
+                 // The paired devices are known only once the adapter is on.
+                 if (state == BluetoothAdapter.STATE_ON) refreshList();
                 }
         }
   };
@@ -115,7 +117,7 @@ public class BlueToothSettings extends ListFragment{
     });
     
     IntentFilter filter = new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED);
-    // Removed again in onDestroy. The receiver only logs state changes.
+    // Removed again in onDestroy. The receiver logs state changes and reloads the list once on.
     getActivity().registerReceiver(receiver, filter);
 
     if (bt == null){
@@ -124,7 +126,7 @@ public class BlueToothSettings extends ListFragment{
     }
     else{
       if (!bt.isEnabled()){
-        // enable returns before the adapter is actually on.
+        // enable returns before the adapter is actually on; the receiver then fills the list.
         bt.enable();
       }
       txtNoBlueTooth.setVisibility(View.GONE);

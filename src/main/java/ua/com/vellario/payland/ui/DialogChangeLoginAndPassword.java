@@ -140,6 +140,11 @@ public class DialogChangeLoginAndPassword extends DialogFragment {
     		 if (progress != null){
     			 progress.dismiss();
     		 }
+    		 // A dialog closed (or a screen turned) while the request ran has no activity left to
+    		 // report to.
+    		 if (!isAdded()) {
+    			 return;
+    		 }
     		 // On success, the parent dialog is closed. On failure, the error goes to DialogNotify
     		 // under its "message" key. The empty tag matches neither special tag there, so OK
     		 // only closes it. commitAllowingStateLoss still shows it if the activity has already

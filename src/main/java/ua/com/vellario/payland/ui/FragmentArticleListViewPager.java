@@ -45,7 +45,7 @@ public class FragmentArticleListViewPager extends Fragment{
 			if (groupNames.length < LOOPS_MIN) {
 				LOOPS_COUNT = 0; 
 			}
-			pagerAdapter = new MyFragmentPagerAdapter(getFragmentManager());
+			pagerAdapter = new MyFragmentPagerAdapter(getChildFragmentManager());
 			pager.setAdapter(pagerAdapter);
 			// Starts mid-range so the user can swipe both ways. With an even LOOPS_COUNT this is a
 			// multiple of the group count, so group 0 shows first. Example: 4 groups start at

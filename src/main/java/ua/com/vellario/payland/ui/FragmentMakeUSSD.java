@@ -195,6 +195,13 @@ public class FragmentMakeUSSD extends Fragment {
 						if (allNumbers.size() != 0) {
 							// Only the contact's first non-empty number is used.
 							String phone = allNumbers.get(0);
+							// TM numbers have 11 digits: "993" and the number's last eight, which
+							// fill the mask's slots in order.
+							if (Terminal.getInstance().isTM()) {
+								if (phone.length() >= 8)
+									maskedEditText.setText("993" + phone.substring(phone.length() - 8));
+								return;
+							}
 							// The number is normalised to 10 digits. Nine digits get a leading
 							// "0", and longer numbers keep their last ten, so "+380501234567"
 							// becomes "0501234567" and then "(050)123-45-67". This layout matches

@@ -47,10 +47,10 @@ public class FragmentOperationsList extends ListFragment {
 	private ListAdapter getAdapter() {
 		BaseAdapter adapter;
 		try {
-			// Only the language code "ua" selects Ukrainian product names. Every other locale
-			// reads the Russian column.
+			// The language codes "ua" (the app's own) and "uk" select Ukrainian product names.
+			// Every other locale reads the Russian column.
 			boolean isUa = getActivity().getResources().getConfiguration().locale
-					.getLanguage().equals("ua");
+					.getLanguage().matches("ua|uk");
 
 			SQLiteDatabase db = DbHelper.getInstance().getReadableDatabase();
 			// id is aliased to "_id", the column that cursor-backed adapters take row ids from.
@@ -70,6 +70,13 @@ public class FragmentOperationsList extends ListFragment {
 					android.R.layout.simple_list_item_1, settings);
 		}
 		return adapter;
+	}
+
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		// The cursor was opened for this view's adapter in onActivityCreated.
+		if (getListAdapter() instanceof OpListAdapter) ((OpListAdapter) getListAdapter()).getCursor().close();
 	}
 
 	@Override

@@ -138,7 +138,7 @@ public class FragmentSalePrepare extends Fragment
         {
         }
 
-        if (product.getFields() != null || product.getFields()[0] != null)
+        if (product.getFields() != null && product.getFields()[0] != null)
         {
             TextView tvPhone = (TextView)rootView
                     .findViewById(R.id.tvPhone);
@@ -210,7 +210,7 @@ public class FragmentSalePrepare extends Fragment
         {
             final String valEx = Terminal.getInstance().getCurrentOperation()
                     .getFieldValueEx();
-            if (!Tools.isEmpty(valEx)) maskedEditText.setText(valEx);
+            if (!Tools.isEmpty(valEx) && maskedEditText != null) maskedEditText.setText(valEx);
         }
 
         Button button = (Button)rootView.findViewById(R.id.btnReady);
@@ -366,9 +366,11 @@ public class FragmentSalePrepare extends Fragment
         } catch (NullPointerException e)
         {
             e.printStackTrace();
+            res = false;
         } catch (PaylineException e)
         {
             e.printStackTrace();
+            res = false;
         }
         return res;
     }
@@ -413,13 +415,10 @@ public class FragmentSalePrepare extends Fragment
 
                 twTotalValue.setText(String.format("%.2f",
                         ((paylineOperation.getNominal() + commission) / 100.0)));
-            } catch (PaylineException e)
+            } catch (PaylineException | NumberFormatException e)
             {
-
-            } catch (NumberFormatException e)
-            {
-                // Empty or non-numeric text such as "" or "." resets all three amounts to 0.00. A
-                // PaylineException leaves the previous values on screen.
+                // Empty or non-numeric text such as "" or ".", or an amount the calculation
+                // rejects, resets all three amounts to 0.00.
                 twComissionValue.setText(String.format("%.2f", 0.0));
                 twNominalValue.setText(String.format("%.2f", 0.0));
                 twTotalValue.setText(String.format("%.2f", 0.0));
@@ -434,12 +433,12 @@ public class FragmentSalePrepare extends Fragment
 
         public DecimalDigitsInputFilter(int digitsBeforeZero, int digitsAfterZero)
         {
-            // With the (10, 2) arguments this builds "[0-9]{0,9}+((\.[0-9]{0,1})?)||(\.)?". The
-            // pattern is tested against dest, the text before this edit. A mismatch returns "" so
+            // With the (10, 2) arguments this builds "[0-9]{0,10}+((\.[0-9]{0,2})?)||(\.)?". The
+            // pattern is tested against the text as this edit leaves it. A mismatch returns "" so
             // the typed characters are dropped, and a match returns null so they are accepted
             // unchanged.
-            mPattern = Pattern.compile("[0-9]{0," + (digitsBeforeZero - 1)
-                    + "}+((\\.[0-9]{0," + (digitsAfterZero - 1) + "})?)||(\\.)?");
+            mPattern = Pattern.compile("[0-9]{0," + digitsBeforeZero
+                    + "}+((\\.[0-9]{0," + digitsAfterZero + "})?)||(\\.)?");
         }
 
         @Override
@@ -447,7 +446,8 @@ public class FragmentSalePrepare extends Fragment
                 Spanned dest, int dstart, int dend)
         {
 
-            Matcher matcher = mPattern.matcher(dest);
+            Matcher matcher = mPattern.matcher(dest.subSequence(0, dstart).toString()
+                    + source.subSequence(start, end) + dest.subSequence(dend, dest.length()));
             if (!matcher.matches()) return "";
             return null;
         }
@@ -513,10 +513,11 @@ public class FragmentSalePrepare extends Fragment
                     build.append(source);
 
                     // Inserts assume the digits start at index 0, e.g. "0501234567" becomes
-                    // "050)1234567", then "050)123-4567", then "050)123-45-67".
-                    build.insert(3, ')');
-                    build.insert(7, '-');
-                    build.insert(10, '-');
+                    // "050)1234567", then "050)123-4567", then "050)123-45-67". A shorter number
+                    // gets the separators that fit, e.g. "050" becomes "050)".
+                    if (build.length() >= 3) build.insert(3, ')');
+                    if (build.length() >= 7) build.insert(7, '-');
+                    if (build.length() >= 10) build.insert(10, '-');
 
                     // The opening bracket is added only when inserting at the start of the field,
                     // giving "(050)123-45-67".
@@ -546,8 +547,9 @@ public class FragmentSalePrepare extends Fragment
     {
         super.onResume();
 
-        // Relies on maskedEditText created in onCreateView. Focus is requested so the keyboard
-        // opens on the account field.
+        // maskedEditText is created in onCreateView only for a product with fields. Focus is
+        // requested so the keyboard opens on the account field.
+        if (maskedEditText == null) return;
         maskedEditText.setFocusableInTouchMode(true);
         maskedEditText.setFocusable(true);
         maskedEditText.requestFocus();

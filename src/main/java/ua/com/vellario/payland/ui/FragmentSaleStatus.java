@@ -66,8 +66,8 @@ public class FragmentSaleStatus extends Fragment {
      * the status task.
      */
     private boolean simpleClose;
-    private AsyncTask<Void, Void, Boolean> sellProductTask;
-    private AsyncTask<Void, Void, Boolean> getStatusTask;
+    private SellProductTask sellProductTask;
+    private GetStatusTask getStatusTask;
     private boolean hasBt;
     /**
      * onDestroy switches Bluetooth off only when both hasBt and this flag are true.
@@ -171,8 +171,10 @@ public class FragmentSaleStatus extends Fragment {
                         } else
                             if (!bt.isEnabled()){
                                 // enable() returns before the adapter is on, so the user has to
-                                // tap print again once Bluetooth is ready.
+                                // tap print again once Bluetooth is ready. onDestroy switches it
+                                // off again.
                                 bt.enable();
+                                btNeedOff = true;
                             } else {
 								BTPrinter.printCheque(getActivity(), operation);
 							}
@@ -432,13 +434,15 @@ public class FragmentSaleStatus extends Fragment {
         super.onDestroy();
 
         // Cancelling stops onPostExecute from running, so the tasks never call back into a
-        // destroyed fragment.
+        // destroyed fragment; their progress dialogs are closed here instead.
         if (sellProductTask != null) {
             sellProductTask.cancel(true);
+            if (sellProductTask.progressDialog != null) sellProductTask.progressDialog.dismiss();
         }
 
         if (getStatusTask != null) {
             getStatusTask.cancel(true);
+            if (getStatusTask.progressDialog != null) getStatusTask.progressDialog.dismiss();
         }
 
         if (hasBt && btNeedOff) {

@@ -120,7 +120,8 @@ public class FragmentSellCard extends Fragment {
             Terminal.getInstance().setCurrentOperation(pop);
             iteractor.onSell();
         } catch (Exception ex) {
-            // Any failure, including a null product, silently leaves the user on this screen.
+            // Any failure, including a null product, leaves the user on this screen with its error.
+            iteractor.showDlgError(ex.getMessage());
             return;
         }
     }

@@ -795,9 +795,11 @@ public class MenuActivity extends AbstractActivity implements DialogRegisterDevi
 				} catch (Exception e) {
 					news = null;
 				}
-				// This sits outside the inner try, so a PaylineException from posting the location
-				// is reported as a failed login.
-				t.postLocation(null, null);
+				// A failure to post the location does not fail the login.
+				try {
+					t.postLocation(null, null);
+				} catch (PaylineException ignored) {
+				}
 				// Returns the terminal's login state, not true. A zero error code that still
 				// leaves the terminal logged out gives false with exception null, so no error
 				// dialog is shown.
