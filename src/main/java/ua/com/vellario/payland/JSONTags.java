@@ -71,7 +71,7 @@ final public class JSONTags
 	public static final String TAG_CREDIT						= "credit";			// credit
 	public static final String TAG_NET_BAL						= "net-bal";		// net balance
 	public static final String TAG_CLI_BAL						= "cli-bal";		// client balance
-	public static final String TAG_VERISON						= "version";
+	public static final String TAG_VERSION						= "version";
 	public static final String TAG_ICON_FILENAME				= "icon-name";
 	public static final String TAG_LIMIT_DAY					= "limit-day";
 	public static final String TAG_LIMIT_24H					= "limit-24h";

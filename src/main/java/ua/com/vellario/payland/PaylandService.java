@@ -21,7 +21,7 @@ public class PaylandService extends Service
     public static final String TAG_EXTRA_ID = "ID";
     public static final String TAG_EXTRA_TYPE_CODE = "TC";
     
-    public static final int TAG_TC_MAKE_DEFFERED_OP = 1;
+    public static final int TAG_TC_MAKE_DEFERRED_OP = 1;
     public static final int TAG_TC_MAKE_COMMIT = 2;
     public static final int TAG_TC_MAKE_STATUS = 3;
     public static final int TAG_TC_UNKNOWN = -1;

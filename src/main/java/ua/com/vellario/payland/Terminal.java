@@ -632,7 +632,7 @@ public class Terminal {
             PaylineConnection.checkNetLive();
 
             JSONObject obj = new JSONObject();
-            obj.put("msg", 1);
+            obj.put("msg", JSONTags.MESSAGE_LOGIN);
             obj.put("login", login);          // Логин
             obj.put("pwd", password);         // Пароль
             obj.put("term", getTerminal());   // Код платежного терминала
@@ -652,12 +652,12 @@ public class Terminal {
 
                 Intent serviceProcessOld = new Intent(getContext(), PaylandService.class);
                 serviceProcessOld.putExtra("ID", -1);
-                serviceProcessOld.putExtra("TC", 1);
+                serviceProcessOld.putExtra("TC", PaylandService.TAG_TC_MAKE_DEFERRED_OP);
                 getContext().startService(serviceProcessOld);
 
                 Intent service = new Intent(getContext(), PaylandService.class);
                 service.putExtra("ID", -1);
-                service.putExtra("TC", 3);
+                service.putExtra("TC", PaylandService.TAG_TC_MAKE_STATUS);
                 getContext().startService(service);
             }
 
@@ -683,7 +683,7 @@ public class Terminal {
             PaylineConnection.checkNetLive();
 
             JSONObject obj = new JSONObject();
-            obj.put("msg", 9);
+            obj.put("msg", JSONTags.MESSAGE_CHANGE_PASSWORD);
             obj.put("login", getCurrentLogin());          // Логин
             obj.put("pwd", oldPassword);                  // Старый пароль
             obj.put("new-login", newLogin);               // Новый логин
@@ -722,7 +722,7 @@ public class Terminal {
             setProgressInfo(pd, R.string.op_prepare);
 
             JSONObject obj = new JSONObject();
-            obj.put("msg", 1004);
+            obj.put("msg", JSONTags.MESSAGE_LOAD_DB);
             obj.put("term", getTerminal());                // Код платежного терминала
             obj.put("version", getAppVersion());           // Версия программы
             obj.put("last-prod-ver", getProductsVersion());   // Версия списка продуктов
@@ -781,7 +781,7 @@ public class Terminal {
                 setProgressInfo(pd, R.string.op_prepare);
 
                 JSONObject obj = new JSONObject();
-                obj.put("msg", 1016);
+                obj.put("msg", JSONTags.MESSAGE_LOAD_TEMPLATE);
                 obj.put("term", getTerminal());                // Код платежного терминала
                 obj.put("template-name", name);                // Имя шаблона
                 obj.put("version", getAppVersion());           // Версия программы
@@ -877,7 +877,7 @@ public class Terminal {
             balanceInfo.isValid = false;
 
             JSONObject obj = new JSONObject();
-            obj.put("msg", 1017);
+            obj.put("msg", JSONTags.MESSAGE_GET_BALANCE_INFO);
             obj.put("term", getTerminal());                // Код платежного терминала
             obj.put("version", getAppVersion());           // Версия программы
 
@@ -1084,7 +1084,7 @@ public class Terminal {
             operation.setDateTime();
 
             JSONObject obj = new JSONObject();
-            obj.put("msg", 1002);
+            obj.put("msg", JSONTags.MESSAGE_BUY_CARD);
             obj.put("pid", operation.getProductId());            // Идентификатор услуги
             obj.put("nominal", operation.getNominal());          // Номинал
             obj.put("comm", operation.getCommission());                     // Комиссия
@@ -1163,7 +1163,7 @@ public class Terminal {
                 operation.setDateTime();
 
                 JSONObject obj = new JSONObject();
-                obj.put("msg", 10);
+                obj.put("msg", JSONTags.MESSAGE_PAYMENT_CHECK);
                 obj.put("version", getAppVersion());
                 obj.put("pid", operation.getProductId());            // Идентификатор услуги
                 obj.put("nominal", operation.getNominal());          // Номинал
@@ -1208,7 +1208,7 @@ public class Terminal {
                     setProgressInfo(pd, R.string.op_sending);
 
                     JSONObject obj = new JSONObject();
-                    obj.put("msg", 11);
+                    obj.put("msg", JSONTags.MESSAGE_PAYMENT_PROCESS);
                     obj.put("tran-id", operation.getServerRRN());
 
                     PaylineConnection conn = new PaylineConnection (getServerAddress());
@@ -1241,7 +1241,7 @@ public class Terminal {
             if (needCommit) {
                 try {
                     Intent intent = new Intent(getContext (), PaylandService.class)
-                            .putExtra("ID", operation.getDbRowId()).putExtra("TC", 2);
+                            .putExtra("ID", operation.getDbRowId()).putExtra("TC", PaylandService.TAG_TC_MAKE_COMMIT);
                     getContext().startService(intent);
                 } catch (Exception ex) {
                     Log.e("PAYLAND/Terminal", "StartService error: " + ex.getMessage ());
@@ -1259,7 +1259,7 @@ public class Terminal {
         try {
             PaylineConnection.checkNetConnected();
             JSONObject obj = new JSONObject();
-            obj.put("msg", 12);
+            obj.put("msg", JSONTags.MESSAGE_GET_TIME);
             PaylineConnection conn = new PaylineConnection(getServerAddress());
             JSONObject j = conn.sendMsg(obj, false, true);
 
@@ -1281,7 +1281,7 @@ public class Terminal {
             if (op.getProductType() == Product.TYPE_ONLINE) {
                 // msg 15
                 JSONObject obj = new JSONObject();
-                obj.put("msg", 15);
+                obj.put("msg", JSONTags.MESSAGE_GET_STATE);
                 obj.put("tran-id", op.getServerRRN());
 
                 PaylineConnection conn = new PaylineConnection(getServerAddress());
@@ -1293,7 +1293,7 @@ public class Terminal {
             } else if (op.getProductType() == Product.TYPE_VOUCHER) {
                 // msg 1003
                 JSONObject obj = new JSONObject();
-                obj.put("msg", 1003);
+                obj.put("msg", JSONTags.MESSAGE_CARD_OP_STATUS);
                 obj.put("cl-tran", op.getClientRRN());
 
                 PaylineConnection conn = new PaylineConnection(getServerAddress());
@@ -1343,7 +1343,7 @@ public class Terminal {
 			DateFormat df = new SimpleDateFormat(s_dfmt, Locale.getDefault());
 
 			JSONObject obj = new JSONObject();
-			obj.put("msg", 1010);
+			obj.put("msg", JSONTags.MESSAGE_EXECUTE_REPORT);
 			obj.put("report-id", id);
 
 			JSONObject jo2 = new JSONObject();
@@ -1360,8 +1360,7 @@ public class Terminal {
 
 			PaylineConnection conn = new PaylineConnection(getServerAddress());
 			JSONObject j = conn.sendMsg(obj);
-			s_dfmt = j.optString("text", "");
-			s = s_dfmt;
+			s = j.optString("text", "");
 		} catch (PaylineException ex) {
 			s = getHtmlReportHeader() + ex.getMessage() + getHtmlReportFooter();
 		} catch (Exception ignored) {
@@ -1386,12 +1385,11 @@ public class Terminal {
 			setProgressInfo(pd, R.string.op_sending);
 
 			JSONObject obj = new JSONObject();
-			obj.put("msg", 1011);
+			obj.put("msg", JSONTags.MESSAGE_EXECUTE_REPORT_SHIFT);
 
 			PaylineConnection conn = new PaylineConnection(getServerAddress());
 			JSONObject j = conn.sendMsg(obj);
-			String s1 = j.optString("text", "");
-			s = s1;
+			s = j.optString("text", "");
 		} catch (PaylineException ex) {
 			s = getHtmlReportHeader() + ex.getMessage() + getHtmlReportFooter();
 		} catch (Exception ignored) {
@@ -1416,7 +1414,7 @@ public class Terminal {
 			setProgressInfo(pd, R.string.op_sending);
 
 			JSONObject obj = new JSONObject();
-			obj.put("msg", 1012);
+			obj.put("msg", JSONTags.MESSAGE_EXECUTE_COLLECTION);
             Calendar calendar = Calendar.getInstance();
             SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
             obj.put("date", sdf.format(calendar.getTime()));

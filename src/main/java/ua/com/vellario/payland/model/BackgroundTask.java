@@ -10,6 +10,8 @@ import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 
+import ua.com.vellario.payland.JSONTags;
+import ua.com.vellario.payland.PaylandService;
 import ua.com.vellario.payland.PaylineConnection;
 import ua.com.vellario.payland.PaylineOperation;
 import ua.com.vellario.payland.PaylineOperationState;
@@ -50,8 +52,8 @@ public class BackgroundTask implements Runnable {
         switch (mActionType) {
           // Type 1 handles operations waiting for background sending. Every other type commits
           // unconfirmed operations and then polls in-process ones.
-          case 1: // отложенные операции
-            processDefferedAll();
+          case PaylandService.TAG_TC_MAKE_DEFERRED_OP: // отложенные операции
+            processDeferredAll();
             break;
 
           default:
@@ -108,12 +110,12 @@ public class BackgroundTask implements Runnable {
   /**
    * Обработка отложенных операций
    */
-  private void processDefferedAll() {
+  private void processDeferredAll() {
     ArrayList<Integer> forUpdate = getOpList(PaylineOperationState.WAIT_BACKGROUND.getId());
     if (true != forUpdate.isEmpty()) {
       // Sends only when the deferred counter is 0 or 1. With two or more, this batch does nothing
       // and the operations stay waiting for a later run.
-      if (BackgroundTaskCounter.getInstance().getDeffered() <= 1) {
+      if (BackgroundTaskCounter.getInstance().getDeferred() <= 1) {
         if (waitConnection(5)) {
           // Per-operation errors are swallowed so one failing operation does not stop the rest of
           // the batch.
@@ -189,7 +191,7 @@ public class BackgroundTask implements Runnable {
         if (operation.getState().getId() == PaylineOperationState.WAIT_BACKGROUND.getId()) {
           Log.d(TAG, "BgSellOnline create operation");
           JSONObject objCreate = new JSONObject();
-          objCreate.put("msg", 10);
+          objCreate.put("msg", JSONTags.MESSAGE_PAYMENT_CHECK);
           objCreate.put("version", terminal.getAppVersion());
           objCreate.put("pid", operation.getProductId());
           objCreate.put("nominal", operation.getNominal());
@@ -228,7 +230,7 @@ public class BackgroundTask implements Runnable {
         if (operation.getState().getId() == PaylineOperationState.UNCONFIRMED.getId() && operation.getServerRRN() > 0) {
           Log.d(TAG, "BgSellOnline commit operation");
           JSONObject objCommit = new JSONObject();
-          objCommit.put("msg", 11);
+          objCommit.put("msg", JSONTags.MESSAGE_PAYMENT_PROCESS);
           objCommit.put("tran-id", operation.getServerRRN());
           JSONObject jObj = conn.sendMsg(objCommit);
 

@@ -2,6 +2,8 @@ package ua.com.vellario.payland.model;
 
 import android.util.Log;
 
+import ua.com.vellario.payland.PaylandService;
+
 /**
  * Process-wide counts of running background tasks per action type. All reads and writes lock the
  * single instance.
@@ -15,12 +17,12 @@ public class BackgroundTaskCounter {
 
   protected final String TAG = "PLAND/BgCount";
 
-  protected int mCountDeffered;
+  protected int mCountDeferred;
   protected int mCountCommit;
   protected int mCountStatus;
 
   private BackgroundTaskCounter() {
-    mCountDeffered = 0;
+    mCountDeferred = 0;
     mCountCommit = 0;
     mCountStatus = 0;
   }
@@ -39,12 +41,12 @@ public class BackgroundTaskCounter {
       // counted as status. Counts are not clamped, so an onStop without a matching onStart makes
       // them negative.
       switch (opType) {
-        case 1: // отложенные
-          mCountDeffered += modifier;
-          Log.d(TAG, "New DEFFERED count: "+mCountDeffered);
+        case PaylandService.TAG_TC_MAKE_DEFERRED_OP: // отложенные
+          mCountDeferred += modifier;
+          Log.d(TAG, "New DEFFERED count: "+mCountDeferred);
           break;
 
-        case 2: // коммит
+        case PaylandService.TAG_TC_MAKE_COMMIT: // коммит
           mCountCommit += modifier;
           Log.d(TAG, "New COMMIT count: "+mCountCommit);
           break;
@@ -58,12 +60,12 @@ public class BackgroundTaskCounter {
 
   public int getTotal() {
     synchronized (this) {
-      return mCountCommit+mCountDeffered+mCountStatus;
+      return mCountCommit+mCountDeferred+mCountStatus;
     }
   }
-  public int getDeffered() {
+  public int getDeferred() {
     synchronized (this) {
-      return mCountDeffered;
+      return mCountDeferred;
     }
   }
 }
