@@ -11,8 +11,8 @@ import ua.com.vellario.payland.ui.FragmentAbout;
 public class About extends AbstractActivity {
 
 	@Override
-	protected void onCreate(Bundle context) {
-		super.onCreate(context);
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 
 		setContentView(R.layout.report_activity);
 		// The terminal number is shown in the title only once the terminal is registered.

@@ -11,8 +11,8 @@ import ua.com.vellario.payland.ui.FragmentMakeUSSD;
 public class ActivateCardViaUSSD extends AbstractActivity {
 
 	@Override
-	protected void onCreate(Bundle context) {
-		super.onCreate(context);
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 
 		setContentView(R.layout.report_activity);
 		// The title always carries the terminal number, with no registration check.

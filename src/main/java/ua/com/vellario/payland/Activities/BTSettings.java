@@ -11,8 +11,8 @@ import ua.com.vellario.payland.ui.BlueToothSettings;
 public class BTSettings extends AbstractActivity {
 
 	@Override
-	protected void onCreate(Bundle context) {
-		super.onCreate(context);
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 
 		setContentView(R.layout.report_activity);
 		if(Terminal.getInstance().isRegistered())

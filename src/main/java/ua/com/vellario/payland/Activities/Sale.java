@@ -12,7 +12,7 @@ import ua.com.vellario.payland.ui.FragmentSalePrepare;
 import ua.com.vellario.payland.ui.FragmentSaleStatus;
 import ua.com.vellario.payland.ui.FragmentSellCard;
 
-public class Sale extends AbstractActivity implements FragmentSalePrepare.InformationIteractor, FragmentSaleStatus.OnOperationStatusFragmentClick {
+public class Sale extends AbstractActivity implements FragmentSalePrepare.InformationInteractor, FragmentSaleStatus.OnOperationStatusFragmentClick {
 
 	public static final String PRODUCT_ID = "PRODUCT_ID";
 	private boolean isSellFinished;

@@ -27,7 +27,7 @@ public class DialogLogin extends DialogFragment implements OnClickListener {
 		
 	private EditText edtLogin;	
 	private EditText edtPass;
-	private CheckBox cbShowPasword;
+	private CheckBox cbShowPassword;
 
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 							 Bundle savedInstanceState) {
@@ -38,8 +38,8 @@ public class DialogLogin extends DialogFragment implements OnClickListener {
 		view.findViewById(R.id.btn_cancel).setOnClickListener(this);
 		edtLogin = (EditText) view.findViewById(R.id.edt_unauth_login);
 		edtPass = (EditText) view.findViewById(R.id.edt_unrauth_pass);
-		cbShowPasword = (CheckBox) view.findViewById(R.id.btnShowPassword);
-		cbShowPasword.setOnClickListener(this);
+		cbShowPassword = (CheckBox) view.findViewById(R.id.btnShowPassword);
+		cbShowPassword.setOnClickListener(this);
 		getDialog().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
 		// Prefills the login saved by the last OK press. The password always starts empty.
 		String savedLogin = PreferenceManager.getDefaultSharedPreferences(getActivity()).getString("login", "");
@@ -68,13 +68,13 @@ public class DialogLogin extends DialogFragment implements OnClickListener {
 			editor.putString("login", edtLogin.getText().toString());
 			// commit writes synchronously, so the login is stored before the listener runs.
 			editor.commit();
-			onAuthDialogListener.onLogingEntered(edtLogin.getText().toString(), edtPass.getText().toString());
+			onAuthDialogListener.onLoginEntered(edtLogin.getText().toString(), edtPass.getText().toString());
 			break;
 		case R.id.btn_cancel:
-			onAuthDialogListener.onAuthDialogDissmiss();
+			onAuthDialogListener.onAuthDialogDismiss();
 			break;
 		case R.id.btnShowPassword:
-			if (cbShowPasword.isChecked()){
+			if (cbShowPassword.isChecked()){
 				// A null transformation shows the password as plain text.
 				edtPass.setTransformationMethod(null);
 			} else {
@@ -95,8 +95,8 @@ public class DialogLogin extends DialogFragment implements OnClickListener {
 	}
 
 	public interface OnAuthDialogListener {
-		void onLogingEntered(String login, String pass);
+		void onLoginEntered(String login, String pass);
 
-		void onAuthDialogDissmiss();
+		void onAuthDialogDismiss();
 	}
 }

@@ -62,7 +62,7 @@ public class DialogRegisterDevice extends DialogFragment implements
 			}
 			break;
 		case R.id.btn_cancel:
-			onAuthDialogListener.onAuthDialogDissmiss();
+			onAuthDialogListener.onAuthDialogDismiss();
 			break;
 		}
 		// Reached only after an accepted code or Cancel.
@@ -80,6 +80,6 @@ public class DialogRegisterDevice extends DialogFragment implements
 	public interface OnUnknownDialogListener {
 		void onCodeEntered(String code);
 
-		void onAuthDialogDissmiss();
+		void onAuthDialogDismiss();
 	}
 }

@@ -34,7 +34,7 @@ public class FragmentArticleListPage extends Fragment implements IConstants,
 	
 	private ListView listView;
 	
-	private PageIteractor pageIteractor;
+	private PageInteractor pageInteractor;
 	private DataBase db;
 	
 	static final String ARGUMENT_PAGE_NUMBER = "arg_page_number";
@@ -128,10 +128,10 @@ public class FragmentArticleListPage extends Fragment implements IConstants,
 	public void onAttach(Activity activity) {
 		super.onAttach(activity);
 		try {
-			// Rethrows with a readable message when the host does not implement PageIteractor.
-			pageIteractor = (PageIteractor) activity;
+			// Rethrows with a readable message when the host does not implement PageInteractor.
+			pageInteractor = (PageInteractor) activity;
 		} catch (ClassCastException e) {
-			throw new ClassCastException(activity.toString() + " must implement onSomeEventListener");
+			throw new ClassCastException(activity.toString() + " must implement PageInteractor");
 		}
 	}
 	
@@ -140,10 +140,10 @@ public class FragmentArticleListPage extends Fragment implements IConstants,
      */
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {   
       // вызываем метод, реализованный в активности.
-        pageIteractor.onPageClicked(((MainMenuItem)parent.getAdapter().getItem(position)).getId());
+        pageInteractor.onPageClicked(((MainMenuItem)parent.getAdapter().getItem(position)).getId());
 	}	
 
-	public interface PageIteractor {
+	public interface PageInteractor {
 		void onPageClicked(long id);
 	}
 	

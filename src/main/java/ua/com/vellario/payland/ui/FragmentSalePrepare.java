@@ -51,12 +51,12 @@ public class FragmentSalePrepare extends Fragment
     private EditText etComment;
     private TextView twTotalValue;
     private TextView twNominalValue;
-    private TextView twComissionValue;
+    private TextView twCommissionValue;
     private long       commission;
 
     private PaylineOperation paylineOperation;
 
-    public interface InformationIteractor
+    public interface InformationInteractor
     {
         public void onSell();
 
@@ -64,7 +64,7 @@ public class FragmentSalePrepare extends Fragment
 
     }
 
-    private InformationIteractor informationIteractor;
+    private InformationInteractor informationInteractor;
 
     @Override
     public void onCreate(Bundle savedInstanceState)
@@ -88,13 +88,13 @@ public class FragmentSalePrepare extends Fragment
         super.onAttach(activity);
         try
         {
-            // The host activity must implement InformationIteractor. Otherwise the cast failure is
+            // The host activity must implement InformationInteractor. Otherwise the cast failure is
             // rethrown naming the activity.
-            informationIteractor = (InformationIteractor)activity;
+            informationInteractor = (InformationInteractor)activity;
         } catch (ClassCastException e)
         {
             throw new ClassCastException(activity.toString()
-                    + " must implement InformationIteractor");
+                    + " must implement InformationInteractor");
         }
     }
 
@@ -111,7 +111,7 @@ public class FragmentSalePrepare extends Fragment
 
         twTotalValue = (TextView)rootView.findViewById(R.id.tw_total);
         twNominalValue = (TextView)rootView.findViewById(R.id.tw_nominal);
-        twComissionValue = (TextView)rootView.findViewById(R.id.tw_comission);
+        twCommissionValue = (TextView)rootView.findViewById(R.id.tw_comission);
 
         TextView twMoneyFromname = (TextView)rootView.findViewById(R.id.tvPayment);
         etComment = (EditText)rootView.findViewById(R.id.etComment);
@@ -151,7 +151,7 @@ public class FragmentSalePrepare extends Fragment
                             10, 2) });
 
             // All amounts show 0.00 until a valid amount is typed.
-            twComissionValue.setText(String.format("%.2f", 0.0));
+            twCommissionValue.setText(String.format("%.2f", 0.0));
             twNominalValue.setText(String.format("%.2f", 0.0));
             twTotalValue.setText(String.format("%.2f", 0.0));
 
@@ -164,8 +164,8 @@ public class FragmentSalePrepare extends Fragment
             {
             case 1:
                 maskedEditText.setInputType(InputType.TYPE_CLASS_PHONE);
-                TestFilter testFilter = new TestFilter();
-                maskedEditText.setFilters(new InputFilter[] { testFilter });
+                PhoneNumberFilter phoneNumberFilter = new PhoneNumberFilter();
+                maskedEditText.setFilters(new InputFilter[] { phoneNumberFilter });
                 break;
             case 2:
                 maskedEditText.setInputType(InputType.TYPE_CLASS_NUMBER);
@@ -224,7 +224,7 @@ public class FragmentSalePrepare extends Fragment
                 {
                     // The operation is stored in Terminal before onSell so the host can read it.
                     doOnExit();
-                    informationIteractor.onSell();
+                    informationInteractor.onSell();
                 }
             }
         });
@@ -243,7 +243,7 @@ public class FragmentSalePrepare extends Fragment
                     Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
                     intent.setType(ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE);
                     // Request code 1 must match the case handled in onActivityResult.
-                    startActivityForResult(intent, 1);
+                    startActivityForResult(intent, IConstants.INTENT_CONTACT);
                 }
             });
 
@@ -258,7 +258,7 @@ public class FragmentSalePrepare extends Fragment
     {
         switch (reqCode)
         {
-        case (1):
+        case IConstants.INTENT_CONTACT:
             if (resultCode == Activity.RESULT_OK && data!=null)
             {
                 Uri contactData = data.getData();
@@ -347,19 +347,19 @@ public class FragmentSalePrepare extends Fragment
                 paylineOperation.setSimpleFieldValue(maskedEditText
                         .getRawText());
 
-            List<String> tmp = paylineOperation
+            List<String> errors = paylineOperation
                     .initialCheckOperation(getActivity());
 
             // All validation messages go into one dialog, one per line, and the sale does not
             // proceed.
-            if (tmp.size() > 0)
+            if (errors.size() > 0)
             {
                 StringBuilder errorsMessage = new StringBuilder();
 
-                for (String error : tmp)
+                for (String error : errors)
                     errorsMessage.append(error).append("\n");
 
-                informationIteractor.showDlgError(errorsMessage.toString());
+                informationInteractor.showDlgError(errorsMessage.toString());
 
                 res = false;
             }
@@ -407,7 +407,7 @@ public class FragmentSalePrepare extends Fragment
 
                 // Values are held in hundredths. Nominal 1000 and commission 150 display as 10.00,
                 // 1.50 and a total of 11.50.
-                twComissionValue.setText(String.format("%.2f",
+                twCommissionValue.setText(String.format("%.2f",
                         (commission / 100.0)));
 
                 twNominalValue.setText(String.format("%.2f",
@@ -419,7 +419,7 @@ public class FragmentSalePrepare extends Fragment
             {
                 // Empty or non-numeric text such as "" or ".", or an amount the calculation
                 // rejects, resets all three amounts to 0.00.
-                twComissionValue.setText(String.format("%.2f", 0.0));
+                twCommissionValue.setText(String.format("%.2f", 0.0));
                 twNominalValue.setText(String.format("%.2f", 0.0));
                 twTotalValue.setText(String.format("%.2f", 0.0));
             }
@@ -455,7 +455,7 @@ public class FragmentSalePrepare extends Fragment
     }
 
     // Strips prefixes and separators from entered phone numbers and lays them out as (XXX)XXX-XX-XX
-    private class TestFilter implements InputFilter
+    private class PhoneNumberFilter implements InputFilter
     {
 
         @Override
@@ -474,25 +474,25 @@ public class FragmentSalePrepare extends Fragment
                         .replace("-", "");
 
                 if (source.length() > 13)
-                    source = (CharSequence)source.subSequence(0, 12);
+                    source = source.subSequence(0, 12);
 
                 boolean key = false;
                 if (source.length() > 3
                         && source.subSequence(0, 3).toString().equals("+38"))
                 {
-                    source = (CharSequence)source.subSequence(3,
+                    source = source.subSequence(3,
                             source.length());
                     key = true;
                 } else if (source.length() > 2
                         && source.subSequence(0, 2).toString().equals("38"))
                 {
-                    source = (CharSequence)source.subSequence(2,
+                    source = source.subSequence(2,
                             source.length());
                     key = true;
                 } else if (source.length() > 1
                         && source.subSequence(0, 1).toString().equals("8"))
                 {
-                    source = (CharSequence)source.subSequence(1,
+                    source = source.subSequence(1,
                             source.length());
                     key = true;
                 } else if (source.length() > 1
@@ -501,7 +501,7 @@ public class FragmentSalePrepare extends Fragment
                     key = true;
                 } else if (source.length() > 9)
                 {
-                    source = (CharSequence)source.subSequence(0, 9);
+                    source = source.subSequence(0, 9);
                     key = true;
                 }
 
@@ -555,7 +555,7 @@ public class FragmentSalePrepare extends Fragment
         maskedEditText.requestFocus();
         InputMethodManager keyboard = (InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         // Flag 1 is InputMethodManager.SHOW_IMPLICIT.
-        keyboard.showSoftInput(maskedEditText, 1);
+        keyboard.showSoftInput(maskedEditText, InputMethodManager.SHOW_IMPLICIT);
     }
 
 }

@@ -20,7 +20,7 @@ import ua.com.vellario.payland.Tools;
  * A fragment for selling a card product.
  * <p/>
  * Activities containing this fragment MUST implement the
- * {@link FragmentSalePrepare.InformationIteractor} interface.
+ * {@link FragmentSalePrepare.InformationInteractor} interface.
  */
 public class FragmentSellCard extends Fragment {
 
@@ -29,7 +29,7 @@ public class FragmentSellCard extends Fragment {
      */
     private long productId;
     private Product product;
-    private FragmentSalePrepare.InformationIteractor iteractor;
+    private FragmentSalePrepare.InformationInteractor interactor;
     private EditText etCommentValue;
 
     @Override
@@ -43,10 +43,10 @@ public class FragmentSellCard extends Fragment {
     public void onAttach(Activity activity) {
         super.onAttach(activity);
         try {
-            iteractor = (FragmentSalePrepare.InformationIteractor) activity;
+            interactor = (FragmentSalePrepare.InformationInteractor) activity;
         } catch (ClassCastException e) {
             throw new ClassCastException(activity.toString()
-                    + " must implement InformationIteractor");
+                    + " must implement InformationInteractor");
         }
     }
 
@@ -118,10 +118,10 @@ public class FragmentSellCard extends Fragment {
                 pop.setComment(comment);
             }
             Terminal.getInstance().setCurrentOperation(pop);
-            iteractor.onSell();
+            interactor.onSell();
         } catch (Exception ex) {
             // Any failure, including a null product, leaves the user on this screen with its error.
-            iteractor.showDlgError(ex.getMessage());
+            interactor.showDlgError(ex.getMessage());
             return;
         }
     }

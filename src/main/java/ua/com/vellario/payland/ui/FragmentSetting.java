@@ -264,7 +264,7 @@ public class FragmentSetting extends Fragment {
 
 		void fetchProducts();
 
-		void addReports(int i);
+		void addReports(int type);
 
 		void showAbout();
 

@@ -60,8 +60,8 @@ import ua.com.vellario.payland.model.AppSettings;
  * и к боковому меню настроек.
  */
 public class MenuActivity extends AbstractActivity implements DialogRegisterDevice.OnUnknownDialogListener,
-		FragmentArticleListPage.PageIteractor, DialogLogin.OnAuthDialogListener,
-		FragmentSetting.OnSettingFragmentListener, SelectLanguageDialog.OnSelectLanduageDialogListener,
+		FragmentArticleListPage.PageInteractor, DialogLogin.OnAuthDialogListener,
+		FragmentSetting.OnSettingFragmentListener, SelectLanguageDialog.OnSelectLanguageDialogListener,
 		DialogLogoff.OnExitDialogListener, GooglePlayServicesClient.ConnectionCallbacks,
 		GooglePlayServicesClient.OnConnectionFailedListener, LocationListener,
 		android.location.LocationListener {
@@ -554,7 +554,7 @@ public class MenuActivity extends AbstractActivity implements DialogRegisterDevi
 	}
 
 	@Override
-	public void onLogingEntered(String login, String pass) {
+	public void onLoginEntered(String login, String pass) {
 		if (progress != null) {
 			progress.dismiss();
 		}
@@ -616,7 +616,7 @@ public class MenuActivity extends AbstractActivity implements DialogRegisterDevi
 	public void showReportShift() {
 		drawerLayout.closeDrawers();
 		Intent intent = new Intent(this, Collection.class);
-		intent.putExtra("report_type", 10);
+		intent.putExtra("report_type", IConstants.REPORT_TYPE_SHIFT);
 		startActivity(intent);
 	}
 	
@@ -624,7 +624,7 @@ public class MenuActivity extends AbstractActivity implements DialogRegisterDevi
 	public void showReportCollection() {
 		drawerLayout.closeDrawers();
 		Intent intent = new Intent(this, Collection.class);
-		intent.putExtra("report_type", 11);
+		intent.putExtra("report_type", IConstants.REPORT_TYPE_COLLECTION);
 		startActivity(intent);
 	}
 	
@@ -672,7 +672,7 @@ public class MenuActivity extends AbstractActivity implements DialogRegisterDevi
 	}
 
 	@Override
-	public void onAuthDialogDissmiss() {
+	public void onAuthDialogDismiss() {
 		FragmentTransaction fTrans = getSupportFragmentManager().beginTransaction();
 		FragmentHelpInfo helperfragment = new FragmentHelpInfo();
 		fTrans.replace(R.id.fragment, helperfragment);
@@ -725,7 +725,7 @@ public class MenuActivity extends AbstractActivity implements DialogRegisterDevi
 			// the login dialog because a fresh registration is not yet logged in.
 			if (result) {
 				getSupportActionBar().setTitle(getString(R.string.app_name) + " #" + Terminal.getInstance().getTerminal());
-				onAuthDialogDissmiss();
+				onAuthDialogDismiss();
 				checkAuth();
 			}
 		}

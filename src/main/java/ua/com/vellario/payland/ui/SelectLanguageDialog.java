@@ -20,7 +20,7 @@ import ua.com.vellario.payland.R;
  * Lets the user pick a locale code, saves it under PREF_LOCALE and asks the host to restart.
  */
 public class SelectLanguageDialog extends DialogFragment implements DialogInterface.OnClickListener {
-	private OnSelectLanduageDialogListener onSelectLanguageDialogListener;
+	private OnSelectLanguageDialogListener onSelectLanguageDialogListener;
 	private String[] localeCodes; 
 
 	@Override
@@ -49,7 +49,7 @@ public class SelectLanguageDialog extends DialogFragment implements DialogInterf
 	@Override
 	public void onAttach(Activity activity) {
 		super.onAttach(activity);
-		onSelectLanguageDialogListener = (OnSelectLanduageDialogListener) activity;
+		onSelectLanguageDialogListener = (OnSelectLanguageDialogListener) activity;
 	}
 
 	private String[] getData() {
@@ -97,7 +97,7 @@ public class SelectLanguageDialog extends DialogFragment implements DialogInterf
 		}
 	}
 
-	public interface OnSelectLanduageDialogListener {
+	public interface OnSelectLanguageDialogListener {
 		void restart();
 	}
 
