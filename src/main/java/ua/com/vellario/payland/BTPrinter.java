@@ -182,16 +182,16 @@ public class BTPrinter
 	    	if ( !Tools.isEmpty( btPrinterMac ) )
 	    	{
     			Product prod = Terminal.getInstance().findProductById( op.getProductId() );
-    			String templateName = Terminal.getInstance().readTemplateFile( prod.getTemplateName() );
-	    		if ( Tools.isEmpty( templateName ) )
+    			String templateText = Terminal.getInstance().readTemplateFile( prod.getTemplateName() );
+	    		if ( Tools.isEmpty( templateText ) )
 	    		{
 	    			if ( op.getProductType() == Product.TYPE_VOUCHER )
-	    				templateName = Terminal.getInstance().getDefaultTemplateCards();
+	    				templateText = Terminal.getInstance().getDefaultTemplateCards();
 	    			else
-	    				templateName = Terminal.getInstance().getDefaultTemplateOnline();
+	    				templateText = Terminal.getInstance().getDefaultTemplateOnline();
 	    		}
 	    		
-	    		String text = processTemplate( templateName, op );
+	    		String text = processTemplate( templateText, op );
 	    		BTPrinter p = new BTPrinter( context, btPrinterMac );
 	    		// Bytes are encoded with the charset configured for this printer address.
 	    		p.print( text.getBytes( Terminal.getInstance().getPrinterCharset( btPrinterMac ) ) );
@@ -221,11 +221,11 @@ public class BTPrinter
 	 * Returns before printing is done. AsyncTask.execute must be called on the main thread, and
 	 * _context must be an Activity because PrintTask casts it.
 	 */
-	public void print( byte[] str )
+	public void print( byte[] data )
 	{
 		try
 		{
-			new PrintTask().execute( str );
+			new PrintTask().execute( data );
 		}
 		catch ( Exception ex )
 		{

@@ -189,19 +189,19 @@ public class PaylineConnection {
     private String execute(HttpUriRequest request, int tries, int connTimeout, int readTimeout) throws PaylineException {
         HttpClient client = getHttpClient(tries, connTimeout, readTimeout);
         try {
-            HttpResponse rc = client.execute(request);
-            int statusCode = rc.getStatusLine().getStatusCode();
+            HttpResponse response = client.execute(request);
+            int statusCode = response.getStatusLine().getStatusCode();
             if (200 != statusCode) {
-                if (null != rc.getEntity()) {
-                    rc.getEntity().consumeContent();
+                if (null != response.getEntity()) {
+                    response.getEntity().consumeContent();
                 }
                 Log.d(TAG, request.getMethod() + " " + address + " HTTP error: " + statusCode);
                 throw new PaylineException(ERR_HTTP, R.string.err_payline_TO, "HTTP error " + statusCode);
             }
-            if (null == rc.getEntity()) {
+            if (null == response.getEntity()) {
                 return "";
             }
-            return EntityUtils.toString(rc.getEntity(), "UTF-8");
+            return EntityUtils.toString(response.getEntity(), "UTF-8");
         } catch (IOException ex) {
             Log.d(TAG, request.getMethod() + " " + address + " error: " + ex);
             throw new PaylineException(ERR_HTTP, R.string.err_payline_TO, ex.toString());

@@ -80,9 +80,9 @@ public class PaylineOperationState {
     /**
      * Any id not listed, including -1, falls back to IN_PROCESS rather than failing.
      */
-    public static PaylineOperationState parse(final int i) {
+    public static PaylineOperationState parse(final int stateId) {
         for (final PaylineOperationState opc : VALUES) {
-            if (opc.getId() == i) 
+            if (opc.getId() == stateId) 
             	return opc;
         }
         return IN_PROCESS;

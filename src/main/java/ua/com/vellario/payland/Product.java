@@ -291,7 +291,7 @@ public class Product implements Comparable<Product>,Serializable {
 				cv.clear();
 				cv.put("id", fi.getId());
 				cv.put("product_id", this.Id);
-				cv.put("order_mark", (int)i);
+				cv.put("order_mark", i);
 				cv.put("name_ua", fi.getNameUA());
 				cv.put("name_ru", fi.getNameRU());
 				cv.put("hint_ua", fi.getHintUA());
@@ -309,7 +309,7 @@ public class Product implements Comparable<Product>,Serializable {
 				ProductCommission pc = this.commissions[i];
 				cv.clear();
 				cv.put("product_id", this.Id);
-				cv.put("order_mark", (int)i);
+				cv.put("order_mark", i);
 				cv.put("amount_from", pc.getLowBound());
 				cv.put("amount_to", pc.getHighBound());
 				cv.put("amount_value", pc.getAmount());

@@ -14,15 +14,15 @@ public class ProductField implements Serializable{
 	private String hintRU;
 	private String inputMask;
 
-	public ProductField(int id, String nameUA1, String nameRU1, String hintUA1, String hintRU1, String inputMask1, int charsMin1, int charsMax1) {
+	public ProductField(int id, String nameUA, String nameRU, String hintUA, String hintRU, String inputMask, int charsMin, int charsMax) {
 		this.id =  id;
-		this.nameUA =  nameUA1;
-		this.nameRU =  nameRU1;
-		this.hintUA =  hintUA1;
-		this.hintRU =  hintRU1;
-		this.inputMask = inputMask1;
-		this.charsMin = charsMin1;
-		this.charsMax = charsMax1;
+		this.nameUA =  nameUA;
+		this.nameRU =  nameRU;
+		this.hintUA =  hintUA;
+		this.hintRU =  hintRU;
+		this.inputMask = inputMask;
+		this.charsMin = charsMin;
+		this.charsMax = charsMax;
 	}
 
 	public int getId() {

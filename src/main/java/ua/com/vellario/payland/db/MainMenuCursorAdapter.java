@@ -90,7 +90,6 @@ public class MainMenuCursorAdapter extends SimpleCursorAdapter {
 	public View newView(Context _context, Cursor _cursor, ViewGroup parent) {
 		LayoutInflater inflater = (LayoutInflater) _context
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		View view = inflater.inflate(layout, parent, false);
-		return view;
+		return inflater.inflate(layout, parent, false);
 	}
 }

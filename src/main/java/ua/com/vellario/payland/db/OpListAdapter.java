@@ -34,8 +34,7 @@ public class OpListAdapter extends CursorAdapter {
 
 		LayoutInflater inflater = (LayoutInflater) context
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		View view = inflater.inflate(R.layout.op_list_column, viewGroup, false);
-		return view;
+		return inflater.inflate(R.layout.op_list_column, viewGroup, false);
 	}
 
 	@Override

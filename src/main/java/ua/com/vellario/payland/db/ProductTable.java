@@ -32,7 +32,7 @@ public class ProductTable {
 	public static final String DB_TABLE_ORDERED_PRODUCT = "ordered_product";
 
 	public static final String COLUMN_COMMENT = "comment";
-	public static final String COLUMN_COMMITION = "commition";
+	public static final String COLUMN_COMMISSION = "commition";
 	public static final String COLUMN_DATETIME = "datetime";
 	public static final String COLUMN_MASKED_PHONE = "masked_phone";
 	public static final String COLUMN_PAYMENT = "payment";
@@ -63,7 +63,7 @@ public class ProductTable {
 			+ COLUMN_PAYMENT
 			+ " integer"
 			+ ", "
-			+ COLUMN_COMMITION
+			+ COLUMN_COMMISSION
 			+ " integer"
 			+ ", "
 			+ COLUMN_COMMENT

@@ -162,8 +162,7 @@ public class BlueToothSettings extends ListFragment{
       printData.write((TEST_CAPTION +"\n\n").getBytes("Cp1251"));
       for (String s : CODEPAGES){
         try {
-          byte[] tmp = (s+": "+ TEST_STRING+"\n").getBytes(s);
-          printData.write(tmp);
+          printData.write((s+": "+ TEST_STRING+"\n").getBytes(s));
         }
         catch (Exception ee){}
       }

@@ -44,7 +44,7 @@ public class FragmentCollection extends Fragment{
 		webView.setScrollbarFadingEnabled(false);
 		
 		Button btnShowReport = (Button) view.findViewById(R.id.btnShowReport);
-		if (type == 10) {
+		if (type == IConstants.REPORT_TYPE_SHIFT) {
 			btnShowReport.setText(getString(R.string.caption_show_report));
 		} else {
 			btnShowReport.setText(getString(R.string.caption_do_collection));
@@ -58,7 +58,7 @@ public class FragmentCollection extends Fragment{
 	    		if (progress != null){
 	    			progress.dismiss();
 	    		}
-	    		progress = (ProgressDialog)ProgressDialog.show(getActivity(), "", 
+	    		progress = ProgressDialog.show(getActivity(), "", 
 	    				getString(R.string.start_loading));
 	    		progress.setMessage(getString(R.string.reading_data));
 	    		// The Terminal call runs off the UI thread and receives the progress dialog. Views
@@ -67,7 +67,7 @@ public class FragmentCollection extends Fragment{
 	    			public void run() {
 	    				Terminal t = Terminal.getInstance();
 	    				String report;
-	    				if (type == 10) {
+	    				if (type == IConstants.REPORT_TYPE_SHIFT) {
 	    					report = t.getReportShift(progress);
 	    				} else {
 	    					report = t.doCollection(progress);

@@ -84,7 +84,7 @@ public class FragmentMakeUSSD extends Fragment {
 				InputType.TYPE_CLASS_PHONE);
 		// The filter reformats pasted numbers, but only for products whose first field has id 1.
 		// With a null product, text passes through as typed.
-		maskedEditText.setFilters(new InputFilter[] { new TestFilter(product) });
+		maskedEditText.setFilters(new InputFilter[] { new PhoneNumberFilter(product) });
 		if (Terminal.getInstance().isTM()) {
 			maskedEditText.setMask("(___)__-__-__-__");
 		}else{
@@ -110,7 +110,7 @@ public class FragmentMakeUSSD extends Fragment {
 				Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
 				intent.setType(ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE);
 				// Request code 1 marks a contact pick in onActivityResult.
-				startActivityForResult(intent, 1);
+				startActivityForResult(intent, IConstants.INTENT_CONTACT);
 			}
 		});
 
@@ -149,7 +149,7 @@ public class FragmentMakeUSSD extends Fragment {
 					intent.setData(Uri.parse("tel:" + ussd));
 					// Request code 10 makes onActivityResult close this screen when the call
 					// returns.
-					startActivityForResult(intent, 10);
+					startActivityForResult(intent, Terminal.INTENT_REQ_USSD_RES);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -170,11 +170,11 @@ public class FragmentMakeUSSD extends Fragment {
 			final Intent data) {
 
 		// Whatever the call's result code, the screen is left once the dial intent returns.
-		if (requestCode == 10) {
+		if (requestCode == Terminal.INTENT_REQ_USSD_RES) {
 			super.onActivityResult(requestCode, resultCode, data);
 			getActivity().onBackPressed();
 		} else if (resultCode == Activity.RESULT_OK && data != null)
-			if (requestCode == 1) {
+			if (requestCode == IConstants.INTENT_CONTACT) {
 				// Обработка выбора номера телефона из списка контактов
 				final Uri contactData = data.getData();
 				if (contactData != null) {
@@ -244,11 +244,11 @@ public class FragmentMakeUSSD extends Fragment {
 	 * Returning null keeps the typed text, and a returned string replaces it. A lone space is
 	 * dropped.
 	 */
-	private class TestFilter implements InputFilter {
+	private class PhoneNumberFilter implements InputFilter {
 
 		private Product product;
 
-		public TestFilter(Product p) {
+		public PhoneNumberFilter(Product p) {
 			product = p;
 		}
 

@@ -25,8 +25,7 @@ public class FragmentOperationsList extends ListFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 
-		View v = inflater.inflate(R.layout.op_list, null);
-		return v;
+		return inflater.inflate(R.layout.op_list, null);
 	}
 
 	@Override

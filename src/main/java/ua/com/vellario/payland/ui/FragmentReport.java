@@ -129,7 +129,7 @@ public class FragmentReport extends Fragment {
                         String report;
                         Terminal t = Terminal.getInstance();
                         // type 10 is the shift report, the others take a date range
-                        if (type != 10)
+                        if (type != IConstants.REPORT_TYPE_SHIFT)
                             report = t.getReport(type, dateFrom, dateTo,
                                     progress);
                         else
@@ -186,7 +186,7 @@ public class FragmentReport extends Fragment {
             dateFrom = Calendar.getInstance().getTime();
             dateTo = null;
             break;
-        case 10:
+        case IConstants.REPORT_TYPE_SHIFT:
             v.findViewById(R.id.tw_data_divider).setVisibility(View.GONE);
             v.findViewById(R.id.loButtonsInfo).setVisibility(View.GONE);
             btnFrom.setEnabled(false);

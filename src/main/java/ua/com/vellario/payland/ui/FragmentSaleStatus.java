@@ -49,7 +49,7 @@ public class FragmentSaleStatus extends Fragment {
      */
     private static final String TAG = "PLAND/OpStatus";
 
-    private OnOperationStatusFragmentClick iteractor;
+    private OnOperationStatusFragmentClick interactor;
     /**
      * True shows the status of an existing operation. False shows the confirmation step before
      * selling.
@@ -99,7 +99,7 @@ public class FragmentSaleStatus extends Fragment {
         try {
             // Fails at attach time with a clear message if the host activity cannot receive the
             // callbacks.
-            iteractor = (OnOperationStatusFragmentClick) activity;
+            interactor = (OnOperationStatusFragmentClick) activity;
         } catch (ClassCastException e) {
             throw new ClassCastException(activity.toString()
                     + " must implement OnOperationStatusFragmentClick");
@@ -166,8 +166,8 @@ public class FragmentSaleStatus extends Fragment {
                     if (bt != null) {
                         String printerMac = Terminal.getInstance().getPrinterMacSelected();
                         if (Tools.isEmpty(printerMac)) {
-                            Intent intentBtbtSettings = new Intent(getActivity(), BTSettings.class);
-                            FragmentSaleStatus.this.startActivity(intentBtbtSettings);
+                            Intent intentBtSettings = new Intent(getActivity(), BTSettings.class);
+                            FragmentSaleStatus.this.startActivity(intentBtSettings);
                         } else
                             if (!bt.isEnabled()){
                                 // enable() returns before the adapter is on, so the user has to
@@ -211,18 +211,18 @@ public class FragmentSaleStatus extends Fragment {
                         Intent backgroundServiceIntent = new Intent(getActivity().getApplicationContext(), PaylandService.class);
                         // The service receives the row id as an int.
                         backgroundServiceIntent.putExtra("ID", (int) op.getDbRowId());
-                        backgroundServiceIntent.putExtra("TC", 1);
+                        backgroundServiceIntent.putExtra("TC", PaylandService.TAG_TC_MAKE_DEFERRED_OP);
                         getActivity().getApplicationContext().startService(backgroundServiceIntent);
                         Toast.makeText(getActivity(), getString(R.string.op_move_to_bg), Toast.LENGTH_SHORT).show();
 
                         // After the hand-off, the host closes the sale flow through the same path
                         // as a cancel.
-                        FragmentSaleStatus.this.iteractor.onSellCanceled();
+                        FragmentSaleStatus.this.interactor.onSellCanceled();
                     }
                 } catch (Exception ex) {
                     // Any failure, including a missing current operation, is reported through the
                     // host's error dialog.
-                    iteractor.showDlgError(ex.getMessage());
+                    interactor.showDlgError(ex.getMessage());
                 }
             }
         });
@@ -281,11 +281,11 @@ public class FragmentSaleStatus extends Fragment {
             // other products. State 1 queries status. Any other value keeps the layout's button
             // text, and simpleClose stays true.
             switch (state.getStateSimple()) {
-                case 2:
-                case 3:
+                case PaylineOperationState.STATE_ERROR:
+                case PaylineOperationState.STATE_WAIT_BACKGROUND:
                     btnStatus.setText(R.string.ok);
                     break;
-                case 0:
+                case PaylineOperationState.STATE_OK:
                     if (operation.getProductType() == Product.TYPE_VOUCHER) {
                         btnStatus.setText(R.string.ok);
                     } else {
@@ -293,7 +293,7 @@ public class FragmentSaleStatus extends Fragment {
                         btnStatus.setText(R.string.label_get_status);
                     }
                     break;
-                case 1:
+                case PaylineOperationState.STATE_IN_PROGRESS:
                     simpleClose = false;
                     btnStatus.setText(R.string.label_get_status);
                     break;
@@ -329,7 +329,7 @@ public class FragmentSaleStatus extends Fragment {
         } else {
             // The error line is shown when the error code is set and is not success, or when the
             // simple state is 2.
-            if (operation.isErrSuccessOrUnset() && state.getStateSimple() != 2) {
+            if (operation.isErrSuccessOrUnset() && state.getStateSimple() != PaylineOperationState.STATE_ERROR) {
                 tvErrInfo.setVisibility(View.GONE);
             } else {
                 tvErrInfo.setVisibility(View.VISIBLE);
@@ -404,9 +404,9 @@ public class FragmentSaleStatus extends Fragment {
         } else {
             if (simpleClose) {
                 if (returnToOpList) {
-                    iteractor.onOpStatusOkClick();
+                    interactor.onOpStatusOkClick();
                 } else {
-                    iteractor.onSellCanceled();
+                    interactor.onSellCanceled();
                 }
             } else {
                 getStatusTask = new GetStatusTask();
@@ -418,7 +418,7 @@ public class FragmentSaleStatus extends Fragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Check which request we're responding to
-        if (requestCode == 11) {
+        if (requestCode == Terminal.INTENT_BT_ENABLE) {
             if(resultCode != Activity.RESULT_OK){
                 super.onActivityResult(requestCode, resultCode, data);
             } else {
@@ -525,9 +525,9 @@ public class FragmentSaleStatus extends Fragment {
 
             // Success is decided by whether an exception was stored, not by the returned Boolean.
             if (exception != null) {
-                iteractor.showDlgError(exception.getMessage());
+                interactor.showDlgError(exception.getMessage());
             } else {
-                iteractor.onSellFinished(operation.getDbRowId());
+                interactor.onSellFinished(operation.getDbRowId());
             }
         }
     }
@@ -574,7 +574,7 @@ public class FragmentSaleStatus extends Fragment {
                 progressDialog.dismiss();
             }
 
-            iteractor.onSellFinished(operation.getDbRowId());
+            interactor.onSellFinished(operation.getDbRowId());
         }
 
     } // --GetStatusTask
